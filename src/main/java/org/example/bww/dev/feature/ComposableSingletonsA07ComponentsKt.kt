@@ -1,0 +1,46 @@
+/*
+ * Holds fixed composable content blocks as fields of one object, so each lambda is built once when
+ * the object initializes and is shared by every caller. Each block shows one localized string or
+ * the search icon.
+ */
+package org.example.bww.dev.feature
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import org.example.bww.dev.R
+
+internal object ComposableSingletonsA07ComponentsKt {
+  public val lambda_1409987308: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.close)) }
+
+  public val lambda_2021291988: @Composable() (() -> Unit) = { Text(stringResource(R.string.a07_search_area)) }
+
+  /**
+   * A null content description marks the icon as decorative, so accessibility services do not
+   * announce it.
+   */
+  public val lambda321125354: @Composable() (() -> Unit) = {
+    Icon(
+      painter = painterResource(R.drawable.ms_search),
+      contentDescription = null,
+    )
+  }
+
+  /**
+   * The lazy item scope receiver means this block can only be placed as an item inside a lazy
+   * list.
+   */
+  public val lambda207029442: @Composable() (LazyItemScope.() -> Unit) = {
+    Text(stringResource(R.string.no_results))
+  }
+
+  public val lambda_1346980530: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_dismiss)) }
+
+  public val lambda_1879864720: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_open)) }
+
+  public val lambda1547539158: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_dismiss)) }
+}

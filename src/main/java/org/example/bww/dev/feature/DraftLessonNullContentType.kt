@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its item and always returns null.
+ */
+package org.example.bww.dev.feature
+
+internal object DraftLessonNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
