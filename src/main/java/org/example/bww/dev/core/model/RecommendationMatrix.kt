@@ -58,9 +58,9 @@ object RecommendationMatrix {
             titleEn = titleEn,
             reasonBn = reasonBn,
             reasonEn = reasonEn,
-            relatedTopic = topic,
+            topicId = topic,
             priority = priority,
-            triggerTags = triggers,
+            triggers = triggers,
             review = review,
         )
     }
