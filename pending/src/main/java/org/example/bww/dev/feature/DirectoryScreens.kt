@@ -63,6 +63,46 @@ import org.example.bww.dev.core.data.DirectoryFilter
 import org.example.bww.dev.core.data.DirectoryLocation
 import org.example.bww.dev.core.data.DirectoryPage
 import org.example.bww.dev.core.data.DirectoryPoint
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.lifecycle.LifecycleOwner
+import java.util.concurrent.CancellationException as ConcurrentCancellationException
+import kotlinx.coroutines.CoroutineScope
+import android.location.Location
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalLifecycleOwner as PlatformLocalLifecycleOwner
+import androidx.compose.ui.res.stringResource
+import java.time.Instant
+import org.example.bww.dev.R
+import org.example.bww.dev.core.data.DirectoryDistrictKey
+import org.example.bww.dev.core.data.RuralDirectoryCrosswalk
+import org.example.bww.dev.core.design.MatriShebaButton
+import org.example.bww.dev.core.design.Panel
+import org.example.bww.dev.core.model.Area
+import org.example.bww.dev.core.model.SafetyRules
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.FilterChip
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.State
+import org.example.bww.dev.core.data.DirectoryFacility
+import org.example.bww.dev.core.design.indigo
+import android.app.Activity
+import android.content.Context
+import org.example.bww.dev.core.design.Heading
+import org.example.bww.dev.core.data.DirectoryLinks
+import org.example.bww.dev.core.data.UserPreferences
 
 /**
  * Hosts the directory list; the function parameters are navigation callbacks that the result cards
@@ -287,4 +327,1427 @@ private fun DirectoryDiscovery(prefs: Prefs, overviewCount: Int?, searching: Boo
             }
         }
     }
+}
+
+/*
+ * Runs the nearby-directory location request for a Compose screen, holding all of its state in
+ * MutableState and MutableIntState holders passed in by the caller. requestFix starts a coroutine
+ * that asks DirectoryLocation for one fix. onPermissionsResult restarts that request after a
+ * permission prompt, and locationLifecycleEffect ties it to the screen lifecycle. A shared integer
+ * generation is the token that keeps them consistent. cancelFix advances it, and each coroutine
+ * captures the value it started with, so results, failures and busy-flag resets from a superseded
+ * request are dropped.
+ */
+/**
+ * One-line accessors that read or write the holder they are given; any write makes Compose
+ * recompose the readers of that holder.
+ */
+private fun mode(state: MutableState<String>): String = state.value
+private fun query(state: MutableState<String>): String = state.value
+private fun isSearching(state: MutableState<Boolean>): Boolean = state.value
+private fun setSearching(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun isLocating(state: MutableState<Boolean>): Boolean = state.value
+private fun setLocating(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun selectedTab(state: MutableState<String>): String = state.value
+private fun sortOrder(state: MutableState<String>): String = state.value
+private fun filterText(state: MutableState<String>): String = state.value
+private fun regionCode(state: MutableState<String>): String = state.value
+private fun countryCode(state: MutableState<String>): String = state.value
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+/**
+ * These read intValue, so the primitive int is read without boxing.
+ */
+private fun pageIndex(state: MutableIntState): Int = state.intValue
+private fun tabIndex(state: MutableIntState): Int = state.intValue
+private fun regionIndex(state: MutableIntState): Int = state.intValue
+private fun areas(state: MutableState<List<DirectoryArea>>): List<DirectoryArea> = state.value
+private fun labels(state: MutableState<List<String>>): List<String> = state.value
+private fun page(state: MutableState<DirectoryPage>): DirectoryPage = state.value
+private fun isOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun setOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun isExpandedMap(state: MutableState<Boolean>): Boolean = state.value
+private fun setExpandedMap(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun title(state: MutableState<String>): String = state.value
+private fun origin(state: MutableState<DirectoryPoint?>): DirectoryPoint? = state.value
+private fun accuracy(state: MutableState<Float?>): Float? = state.value
+private fun isAwaitingLocation(state: MutableState<Boolean>): Boolean = state.value
+private fun setAwaitingLocation(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun isLocationBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun setLocationBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun isLocationFailed(state: MutableState<Boolean>): Boolean = state.value
+private fun setLocationFailed(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun locationJob(state: MutableState<Job?>): Job? = state.value
+private fun isAwaitingPermission(state: MutableState<Boolean>): Boolean = state.value
+private fun setAwaitingPermission(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+/**
+ * Reads the current request generation, the token that requestFix captures and compares against
+ * when a fix or failure arrives.
+ */
+private fun locationGeneration(state: MutableIntState): Int = state.intValue
+
+/** Invalidates any pending location request: bumps the generation so a late result is
+ *  ignored, stops waiting for permission, cancels the running job and clears the busy flag. */
+private fun cancelFix(
+    generation: MutableIntState,
+    awaitingPermission: MutableState<Boolean>,
+    job: MutableState<Job?>,
+    locationBusy: MutableState<Boolean>,
+) {
+    setLocationGeneration(generation, locationGeneration(generation) + 1)
+    setAwaitingPermission(awaitingPermission, false)
+    locationJob(job)?.cancel()
+    // Clearing the reference means a second cancelFix finds no job and only advances the
+    // generation again.
+    setLocationJob(job, null)
+    setLocationBusy(locationBusy, false)
+}
+// Starts a one-shot location request; a result from an outdated generation is ignored.
+private fun requestFix(
+    owner: LifecycleOwner,
+    scope: CoroutineScope,
+    modeState: MutableState<String>,
+    generationState: MutableIntState,
+    awaitingState: MutableState<Boolean>,
+    jobState: MutableState<Job?>,
+    busyState: MutableState<Boolean>,
+    originState: MutableState<DirectoryPoint?>,
+    accuracyState: MutableState<Float?>,
+    failedState: MutableState<Boolean>,
+    location: DirectoryLocation,
+    pageState: MutableIntState,
+) {
+    // Requests only run while mode is "nearby" and the owner is at least STARTED; otherwise this
+    // returns without touching any state.
+    if (mode(modeState) != "nearby" ||
+        !owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+    ) return
+    // Any earlier request is invalidated first, so the generation read on the next line belongs to
+    // this request alone.
+    cancelFix(generationState, awaitingState, jobState, busyState)
+    val generation = locationGeneration(generationState)
+    // Stale origin, accuracy and failure values are cleared before the new request starts.
+    setOrigin(originState, null)
+    setAccuracy(accuracyState, null)
+    setLocationFailed(failedState, false)
+    setLocationJob(jobState, scope.launch {
+        // Busy is set inside the coroutine, so it becomes true only once the launched block begins
+        // running.
+        setLocationBusy(busyState, true)
+        try {
+            val fix = location.once()
+            // The result is applied only if no cancelFix ran meanwhile (generation unchanged),
+            // mode is still "nearby" and the screen is still STARTED; otherwise the fix is
+            // discarded silently.
+            if (generation == locationGeneration(generationState) &&
+                mode(modeState) == "nearby" &&
+                owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+            ) {
+                // A null fix stores a null origin and accuracy and marks the request as failed,
+                // and the page index goes back to 0 either way.
+                setOrigin(originState, fix?.point)
+                setAccuracy(accuracyState, fix?.accuracyMeters)
+                setLocationFailed(failedState, fix == null)
+                setPageIndex(pageState, 0)
+            }
+        } catch (e: CancellationException) {
+            // Rethrowing cancellation lets the coroutine end as cancelled instead of falling into
+            // the generic catch and being recorded as a failure.
+            throw e
+        } catch (
+            @Suppress("TooGenericExceptionCaught", "SwallowedException") e: Exception,
+        ) {
+            // Failures are reported only for the current generation, so an exception from a
+            // superseded request leaves the newer request's state alone.
+            if (generation == locationGeneration(generationState)) {
+                setLocationFailed(failedState, true)
+            }
+        } finally {
+            // The busy flag is cleared only by the request that still owns it; a superseded
+            // request leaves it to cancelFix or to the newer request.
+            if (generation == locationGeneration(generationState)) {
+                setLocationBusy(busyState, false)
+            }
+        }
+    })
+}
+private fun onPermissionsResult(
+    owner: LifecycleOwner,
+    location: DirectoryLocation,
+    awaitingState: MutableState<Boolean>,
+    modeState: MutableState<String>,
+    scope: CoroutineScope,
+    generationState: MutableIntState,
+    jobState: MutableState<Job?>,
+    busyState: MutableState<Boolean>,
+    originState: MutableState<DirectoryPoint?>,
+    accuracyState: MutableState<Float?>,
+    failedState: MutableState<Boolean>,
+    pageState: MutableIntState,
+    it: Map<String, Boolean>,
+) {
+    // This is evaluated before the awaiting flag is cleared, because clearing it first would
+    // always make it false.
+    val shouldRequest = isAwaitingPermission(awaitingState) &&
+        mode(modeState) == "nearby" &&
+        owner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+    // The awaiting flag is cleared for every result, including results that arrive after mode
+    // changed or the screen stopped.
+    setAwaitingPermission(awaitingState, false)
+    if (shouldRequest) {
+        // Whether to proceed is decided by location.permitted(), not by the granted map passed in.
+        if (location.permitted()) {
+            requestFix(
+                owner,
+                scope,
+                modeState,
+                generationState,
+                awaitingState,
+                jobState,
+                busyState,
+                originState,
+                accuracyState,
+                failedState,
+                location,
+                pageState,
+            )
+        } else {
+            // A refusal is recorded as a failed request, and busy is cleared, because no coroutine
+            // will run to reset it.
+            setLocationFailed(failedState, true)
+            setLocationBusy(busyState, false)
+        }
+    }
+}
+private fun locationLifecycleEffect(
+    owner: LifecycleOwner,
+    generationState: MutableIntState,
+    awaitingState: MutableState<Boolean>,
+    jobState: MutableState<Job?>,
+    busyState: MutableState<Boolean>,
+    originState: MutableState<DirectoryPoint?>,
+    accuracyState: MutableState<Float?>,
+    awaitingLocationState: MutableState<Boolean>,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Drops any pending location request and the last fix when the screen stops,
+    // and cancels the request when the effect leaves the composition.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            // Stopping invalidates any request in flight and also drops the last fix, so the
+            // screen must ask again after it restarts.
+            cancelFix(generationState, awaitingState, jobState, busyState)
+            setOrigin(originState, null)
+            setAccuracy(accuracyState, null)
+            // Also clears the awaiting-location flag, which cancelFix does not touch.
+            setAwaitingLocation(awaitingLocationState, false)
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    // Disposal removes the observer before cancelling, so no further lifecycle event can reach
+    // these holders once the effect leaves the composition.
+    return effectScope.onDispose {
+        owner.lifecycle.removeObserver(observer)
+        cancelFix(generationState, awaitingState, jobState, busyState)
+    }
+}
+
+/*
+ * Renders the national service directory as one scrolling list: header actions, quick entry
+ * points, an optional profile-area shortcut, filters, a nearby-location panel, paged search
+ * results, then the catalogue services and area context. Filter, search, location and page values
+ * live in local state. A LaunchedEffect keyed on every query input reruns model.search whenever
+ * any of them changes and writes the result, loading and loadFailed values that choose what the
+ * results section shows. Location fixes run in coroutines tagged with fixGeneration, so a cancel
+ * or a newer request makes a late fix get ignored. Almost every control that changes the query
+ * also sets page back to 0, so a new query starts on its first page.
+ */
+/**
+ * onOpen receives two kinds of string: a facility id from the search results, or a catalogue route
+ * from the services list further down. When area is null, the area-guide button shows the
+ * need-area label and the region context panel is left out.
+ */
+@Composable
+@Suppress("CyclomaticComplexMethod", "LongParameterList", "LongMethod")
+fun NationalDirectoryScreen(
+    model: WellbeingViewModel,
+    area: Area?,
+    onOpen: (String) -> Unit,
+    onCareVisit: () -> Unit,
+    onWorkerGuide: () -> Unit,
+    onAreaGuide: () -> Unit,
+    onClose: () -> Unit,
+) {
+    val profile by model.profile.collectAsState()
+    val context = LocalContext.current
+    val owner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    val lazyState = rememberLazyListState()
+    val location = remember(context) { DirectoryLocation(context) }
+    // Holds "all" or "nearby". Only "nearby" passes origin into the query. Saveable values like
+    // this one survive recreation, while the plain remember values below start fresh.
+    var sourceMode by rememberSaveable { mutableStateOf("all") }
+    // Holds "" or "indirect" and is sent as the query scope. "indirect" also shows the
+    // distant-services note.
+    var scopeMode by rememberSaveable { mutableStateOf("") }
+    // Page numbers start at 0, and the count text shows page + 1. The next-page check assumes the
+    // same page size of 50 that the query requests.
+    var page by rememberSaveable { mutableIntStateOf(0) }
+    var searchText by rememberSaveable { mutableStateOf("") }
+    var category by rememberSaveable { mutableStateOf("") }
+    var division by rememberSaveable { mutableStateOf("") }
+    var distId by rememberSaveable { mutableStateOf("") }
+    var upazilaId by rememberSaveable { mutableStateOf("") }
+    var ward by rememberSaveable { mutableStateOf("") }
+    // Sent with every query, even when sourceMode is "all" and origin is therefore null.
+    var radiusKm by rememberSaveable { mutableIntStateOf(10) }
+    var filtersVisible by rememberSaveable { mutableStateOf(false) }
+    var areaMismatch by remember { mutableStateOf(false) }
+    // The filter buttons set this to "category", "division", "district" or "upazila", and the
+    // radius button sets it to "radius".
+    var openSheet by remember { mutableStateOf<String?>(null) }
+    // cancelFix increments this counter. A fix coroutine captures the value when it starts and
+    // applies its result only if the value is still the same when it finishes.
+    var fixGeneration by remember { mutableIntStateOf(0) }
+    var awaitingPermission by remember { mutableStateOf(false) }
+    var fixJob by remember { mutableStateOf<Job?>(null) }
+    var locating by remember { mutableStateOf(false) }
+    var origin by remember { mutableStateOf<Location?>(null) }
+    var fixAccuracy by remember { mutableStateOf<Float?>(null) }
+    var noFix by remember { mutableStateOf(false) }
+    var fixRequested by remember { mutableStateOf(false) }
+    // Starts true, so the loading panel shows until the first search finishes.
+    var loading by remember { mutableStateOf(true) }
+    var loadFailed by remember { mutableStateOf(false) }
+    var retry by remember { mutableIntStateOf(0) }
+    var result by remember { mutableStateOf(DirectoryResult()) }
+    var directoryDistricts by remember { mutableStateOf(emptyList<DirectoryArea>()) }
+    // Read on each composition. The result count, rows and paging controls appear only when this
+    // is true and the search neither is loading nor has failed.
+    val directoryReady = model.graph.directory.isReady
+
+    // Drops any running location request and its pending state.
+    fun cancelFix() {
+        // The increment comes first so that a fix coroutine finishing during the cancel still sees
+        // a different generation and discards its result.
+        fixGeneration++
+        fixJob?.cancel()
+        fixJob = null
+        awaitingPermission = false
+        locating = false
+    }
+
+    // A grant only clears the waiting flag and does not start a fix, so the user presses locate
+    // again. A denial sets noFix, which shows the no-fix message.
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        awaitingPermission = false
+        if (!granted) noFix = true
+    }
+
+    // Keyed on Unit, so the district list loads once each time the screen enters composition. The
+    // profile-area button stays disabled until this list is non-empty.
+    LaunchedEffect(Unit) {
+        directoryDistricts = model.directoryDistricts()
+    }
+    // Any change to a key cancels the running search and starts a new one. retry is a key only so
+    // that incrementing it reruns the same query after a failure.
+    LaunchedEffect(searchText, category, division, distId, upazilaId, ward, scopeMode, sourceMode, origin, radiusKm, page, retry) {
+        loading = true
+        val search = runCatching {
+            model.search(
+                SearchQuery(
+                    text = searchText,
+                    category = category,
+                    division = division,
+                    district = distId,
+                    upazila = upazilaId,
+                    ward = ward,
+                    scope = scopeMode,
+                    origin = if (sourceMode == "nearby") origin else null,
+                    radiusKm = radiusKm,
+                    page = page,
+                    pageSize = 50,
+                ),
+            )
+        }
+        // On failure the previous result is kept, but loadFailed hides it and shows the error
+        // panel instead.
+        search.onSuccess { result = it }
+        loadFailed = search.isFailure
+        loading = false
+    }
+
+    LazyColumn(Modifier.fillMaxSize().directoryWidth().testTag("screen_directory"), lazyState, contentPadding = PaddingValues(horizontal = 20.dp, vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        item {
+            Text(stringResource(R.string.dir_title), style = MaterialTheme.typography.headlineSmall, color = MaterialTheme.colorScheme.primary)
+            Text(stringResource(R.string.dir_intro))
+        }
+        item {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // Only switches to nearby mode and clears the distant scope. The fix itself is
+                // requested by the locate button in the nearby panel.
+                OutlinedButton(onClick = {
+                    sourceMode = "nearby"
+                    scopeMode = ""
+                    page = 0
+                }, modifier = Modifier.weight(1F).heightIn(min = 48.dp)) { Text(stringResource(R.string.dir_locate)) }
+                // Leaves nearby mode completely by cancelling any fix and clearing origin and
+                // accuracy, so the distant query never carries a location.
+                OutlinedButton(onClick = {
+                    scopeMode = "indirect"
+                    sourceMode = "all"
+                    ward = ""
+                    cancelFix()
+                    origin = null
+                    fixAccuracy = null
+                    page = 0
+                }, modifier = Modifier.weight(1F).heightIn(min = 48.dp)) { Text(stringResource(R.string.dir_distant)) }
+            }
+        }
+        item {
+            Text(stringResource(R.string.dir_disclaimer))
+        }
+        item {
+            Panel(Modifier, true) {
+                Text(stringResource(R.string.step10_start_here), style = MaterialTheme.typography.titleMedium)
+                OutlinedButton(onClick = onCareVisit, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("care_visit_entry")) { Text(stringResource(R.string.dir_care_visit)) }
+                OutlinedButton(onClick = onWorkerGuide, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("worker_guide_entry")) { Text(stringResource(R.string.dir_worker_guide)) }
+                Text(stringResource(R.string.step10_worker_disabled), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        // The shortcut appears only when the profile holds an administrative district.
+        if (profile.adminDistrict.isNotBlank()) {
+            item {
+                // The click looks up the profile district and its parent division, then asks the
+                // crosswalk for an exact match among the loaded directory keys using the
+                // division's English name and the district's directoryLabel. If either lookup
+                // fails, an empty string is passed, and a null key shows the mismatch message.
+                OutlinedButton(
+                    onClick = {
+                        val adminDistrict = model.graph.administrativeAreas.find(profile.adminDistrict)
+                        val adminDivision = if (adminDistrict != null) model.graph.administrativeAreas.find(adminDistrict.parent) else null
+                        val key = RuralDirectoryCrosswalk.exactDistrict(adminDivision?.en.orEmpty(), adminDistrict?.directoryLabel.orEmpty(), directoryDistricts.map { DirectoryDistrictKey(it.division, it.district) })
+                        areaMismatch = key == null
+                        if (key != null) {
+                            // A matched area replaces the location filters, clears search text,
+                            // ward and upazila, and drops any nearby origin, so the query becomes
+                            // purely area based.
+                            division = key.division
+                            distId = key.district
+                            upazilaId = ""
+                            searchText = ""
+                            ward = ""
+                            page = 0
+                            sourceMode = "all"
+                            cancelFix()
+                            origin = null
+                            fixAccuracy = null
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_profile_area"),
+                    enabled = directoryDistricts.isNotEmpty(),
+                ) { Text(stringResource(R.string.step10_use_profile_area)) }
+                // Stays visible after a failed match until another press succeeds or the
+                // active-filter clear button resets it.
+                if (areaMismatch) {
+                    Text(stringResource(R.string.step10_area_mismatch))
+                }
+            }
+        }
+        if (scopeMode == "indirect") {
+            item {
+                Text(stringResource(R.string.dir_distant), fontWeight = FontWeight.Bold)
+                Text(stringResource(R.string.dir_distant_note))
+            }
+        }
+        item {
+            // Input is capped at 250 characters. Each keystroke sets page back to 0 and restarts
+            // the search effect.
+            OutlinedTextField(searchText, { searchText = it.take(250); page = 0 }, Modifier.fillMaxWidth().testTag("directory_search"), label = { Text(stringResource(R.string.dir_search)) }, singleLine = true)
+        }
+        item {
+            OutlinedButton(onClick = { filtersVisible = !filtersVisible }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_more_filters")) { Text(stringResource(if (filtersVisible) R.string.step10_hide_filters else R.string.step10_more_filters)) }
+        }
+        if (filtersVisible) {
+            item {
+                Panel {
+                    OutlinedButton(onClick = { openSheet = "category" }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_filter_category")) { Text(category.ifBlank { stringResource(R.string.dir_category_all) }) }
+                    OutlinedButton(onClick = { openSheet = "division" }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_filter_division")) { Text(division.ifBlank { stringResource(R.string.dir_division_all) }) }
+                    OutlinedButton(onClick = { openSheet = "district" }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_filter_district")) { Text(distId.ifBlank { stringResource(R.string.dir_district_all) }) }
+                    OutlinedButton(onClick = { openSheet = "upazila" }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_filter_upazila")) { Text(upazilaId.ifBlank { stringResource(R.string.dir_upazila_all) }) }
+                    // Clears category, location filters and scope together, but keeps the search
+                    // text and any nearby origin.
+                    OutlinedButton(onClick = {
+                        category = ""; division = ""; distId = ""; upazilaId = ""; ward = ""; scopeMode = ""; page = 0
+                    }, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(stringResource(R.string.dir_filters)) }
+                }
+            }
+        }
+        // Shown only while the filter panel is collapsed and a location filter is set. A category
+        // alone does not trigger this summary.
+        if (!filtersVisible && listOf(division, distId, upazilaId, ward).any { it.isNotBlank() }) {
+            item {
+                Text(stringResource(R.string.step10_filters_active), style = MaterialTheme.typography.bodySmall)
+                // Unlike the panel's clear button, this keeps category and scope, and it also
+                // hides the area-mismatch message.
+                OutlinedButton(onClick = { division = ""; distId = ""; upazilaId = ""; ward = ""; page = 0; areaMismatch = false }, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(stringResource(R.string.dir_filters)) }
+            }
+        }
+        if (sourceMode == "nearby") {
+            item {
+                Panel {
+                    Text(stringResource(R.string.dir_location_note))
+                    // Each press discards the previous fix, then either starts a new one or asks
+                    // for permission. The button is disabled while a fix is running or the
+                    // permission dialog is pending, so only one request is active at a time.
+                    MatriShebaButton({
+                        cancelFix()
+                        noFix = false
+                        sourceMode = "nearby"
+                        page = 0
+                        // With no permission, nothing is located here. The launcher callback only
+                        // records the answer.
+                        if (location.hasPermission()) {
+                            // Read after cancelFix has incremented the counter, so this coroutine
+                            // owns the newest generation.
+                            val generation = fixGeneration
+                            locating = true
+                            fixJob = scope.launch {
+                                val fix = location.current(owner)
+                                // A newer request or a cancel makes this result stale.
+                                if (generation == fixGeneration) {
+                                    locating = false
+                                    if (fix == null) {
+                                        noFix = true
+                                    } else {
+                                        // Accuracy is stored next to the origin, so a fix always
+                                        // produces the accuracy text rather than the manual-origin
+                                        // text.
+                                        origin = fix
+                                        fixAccuracy = fix.accuracy
+                                    }
+                                }
+                            }
+                        } else {
+                            awaitingPermission = true
+                            launcher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+                        }
+                    }, Modifier.fillMaxWidth().testTag("directory_locate"), !locating && !awaitingPermission) { Text(stringResource(if (locating) R.string.dir_finding else R.string.dir_locate)) }
+                    OutlinedButton(onClick = { fixRequested = true }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.dir_check_fix)) }
+                    if (noFix) Text(stringResource(R.string.dir_no_fix))
+                    if (scopeMode == "indirect" && origin != null) Text(stringResource(R.string.dir_support_no_gps))
+                    // Without an origin, the panel shows the area-fallback text when a district
+                    // filter is set, and the need-area text otherwise.
+                    if (origin != null) {
+                        // toInt truncates the accuracy, so 12.7 is shown as 12. The manual-origin
+                        // text appears only when an origin exists without an accuracy.
+                        Text(fixAccuracy?.let { stringResource(R.string.dir_fix_accuracy, it.toInt()) } ?: stringResource(R.string.dir_manual_origin))
+                        TextButton(onClick = {
+                            cancelFix(); origin = null; fixAccuracy = null; page = 0
+                        }) { Text(stringResource(R.string.dir_clear)) }
+                        OutlinedButton(onClick = { openSheet = "radius" }) { Text(stringResource(R.string.dir_radius) + ": " + stringResource(R.string.dir_radius_value, radiusKm)) }
+                    } else Text(stringResource(if (distId.isNotBlank()) R.string.dir_area_fallback else R.string.dir_need_area))
+                }
+            }
+        }
+        item {
+            Text(stringResource(R.string.step10_search_directory), style = MaterialTheme.typography.titleMedium)
+        }
+        item {
+            Text(stringResource(R.string.step10_verification_notice), style = MaterialTheme.typography.bodySmall)
+        }
+        // Loading takes precedence over failure, and failure over results. While loading, the
+        // previous results are hidden.
+        if (loading) {
+            item {
+                Panel { Text(stringResource(R.string.step10_offline_loading_title)) }
+            }
+        } else if (loadFailed) {
+            item {
+                Panel {
+                    Text(stringResource(R.string.dir_error))
+                    MatriShebaButton({ retry++ }) { Text(stringResource(R.string.dir_retry)) }
+                }
+            }
+        } else if (directoryReady) {
+            item {
+                // Shows the total across all pages and the one-based page number, so page 0 is
+                // shown as 1.
+                Text(stringResource(R.string.dir_results, result.total, page + 1), modifier = Modifier.testTag("directory_count"))
+            }
+            // The clear action here keeps category and scope and sets page back to 0. It does not
+            // touch the nearby origin.
+            if (result.facilities.isEmpty()) {
+                item {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        BrandEmpty(R.drawable.ms_empty_no_services, stringResource(R.string.dir_no_results))
+                        OutlinedButton(onClick = {
+                            searchText = ""; division = ""; distId = ""; upazilaId = ""; ward = ""; page = 0
+                        }, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(stringResource(R.string.step10_directory_clear_filters)) }
+                    }
+                }
+            }
+            // Rows are keyed by facility id, so ids must be unique within one page.
+            items(result.facilities, key = { it.id }) { item ->
+                Card(shape = MaterialTheme.shapes.small, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_row_${item.id}")) {
+                    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(item.name, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+                        Button(onClick = { onOpen(item.id) }, modifier = Modifier.heightIn(min = 48.dp).testTag("open_facility_${item.id}")) { Text(stringResource(R.string.dir_details)) }
+                    }
+                }
+            }
+            item {
+                Column {
+                    if (page > 0) {
+                        // The scroll to the top starts right away, before the new page's search
+                        // finishes. coerceAtLeast keeps page from going below 0.
+                        OutlinedButton(onClick = { page = (page - 1).coerceAtLeast(0); scope.launch { lazyState.scrollToItem(0) } }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.dir_previous)) }
+                    }
+                    // For example, with total 120: page 0 gives 50 < 120 and page 1 gives 100 <
+                    // 120, so next is shown on both; page 2 gives 150, so next is hidden.
+                    if ((page + 1) * 50 < result.total) {
+                        OutlinedButton(onClick = { page++; scope.launch { lazyState.scrollToItem(0) } }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.dir_next)) }
+                    }
+                }
+            }
+        }
+        item {
+            Text(stringResource(R.string.dir_count), style = MaterialTheme.typography.titleMedium)
+        }
+        // Recomputed on every composition with the current time. Non-emergency services are always
+        // listed, and emergency services only while SafetyRules.emergencyEligible accepts them for
+        // that moment.
+        val services = model.graph.catalogue.services.filter { !it.emergency || SafetyRules.emergencyEligible(it, Instant.now()) }
+        // The "legacy_" prefix keeps these keys apart from the facility-id keys used by the result
+        // rows in the same LazyColumn.
+        items(services, key = { "legacy_" + it.id }) { item ->
+            Card(shape = MaterialTheme.shapes.small, modifier = Modifier.fillMaxWidth()) {
+                Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Column(Modifier.weight(1F), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Text(item.title.text(profile.bengali), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
+                        Text(item.address)
+                        Text(item.hours)
+                    }
+                    // Slashes in the route are replaced with underscores in the test tag, so "a/b"
+                    // becomes "open_a_b".
+                    Button(onClick = { onOpen(item.route) }, Modifier.heightIn(min = 48.dp).testTag("open_${item.route.replace("/", "_")}")) { Text(stringResource(R.string.dir_details)) }
+                }
+            }
+        }
+        item {
+            OutlinedButton(onClick = onAreaGuide, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) {
+                // Shows the area title in the profile's language, or the need-area label when no
+                // area is given.
+                Text(area?.title?.text(profile.bengali) ?: stringResource(R.string.dir_need_area))
+            }
+        }
+        item {
+            HorizontalDivider()
+        }
+        item {
+            TextButton(onClick = onClose, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.back)) }
+        }
+        if (area != null) {
+            item {
+                Panel {
+                    SectionTitle(stringResource(R.string.region_context))
+                    // Lists only the catalogue regions whose ids appear in area.contexts, in
+                    // catalogue order.
+                    model.graph.catalogue.regions.filter { area.contexts.contains(it.id) }.forEach { region ->
+                        Text(region.title.text(profile.bengali))
+                        Text(region.description.text(profile.bengali))
+                    }
+                    Text(stringResource(R.string.context_note))
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Renders a national directory browser in Compose: division, district, upazila and type filter
+ * buttons, optional lists for picking each filter directly, a paged result list, and a detail
+ * dialog. All filter values live in saveable string states that the buttons display and the row
+ * cards overwrite. Each pick clears the narrower filters, switches the mode to "search" and calls
+ * onRefresh. Paging rows and the detail dialog share one DirectoryPagingState, whose index and
+ * detailVisible fields link a tapped row to the dialog.
+ */
+@Composable
+fun NationalDirectoryScreen(reload: Boolean, onReloaded: () -> Unit, onRefresh: () -> Unit) {
+    // As lateinit locals, these are declared again on every recomposition, so each must be
+    // assigned before the LazyColumn below reads it.
+    lateinit var divisionRows: SnapshotStateList<KeyValueRow>
+    lateinit var districtRows: SnapshotStateList<KeyValueRow>
+    lateinit var upazilaRows: SnapshotStateList<KeyValueRow>
+    lateinit var directoryPaging: DirectoryPagingState
+
+    // Blank means no filter, and the buttons then show the dir_any label. rememberSaveable keeps
+    // these values across configuration changes.
+    val divisionState = rememberSaveable { mutableStateOf("") }
+    val districtState = rememberSaveable { mutableStateOf("") }
+    val upazilaState = rememberSaveable { mutableStateOf("") }
+    val typeState = rememberSaveable { mutableStateOf("") }
+    // Sort is reset to "asc" by every row pick below, so a new filter always starts ascending.
+    val sortState = rememberSaveable { mutableStateOf("asc") }
+    // Both "direct" and "search" are used as values. The four pick lists and the chip appear only
+    // in "direct" mode.
+    val filterKind = rememberSaveable { mutableStateOf("direct") }
+
+    // The filter buttons set this to the name of their field, and every pick resets it to blank.
+    val activeField = rememberSaveable { mutableStateOf("") }
+    val expanded = rememberSaveable { mutableStateOf(true) }
+
+    // Unlike the saveable filter strings, this list uses plain remember, so its contents do not
+    // survive recreation.
+    val typeRows = remember { mutableStateListOf<KeyValueRow>() }
+    val chipIndex = rememberSaveable { mutableIntStateOf(0) }
+
+    // Placed outside the LazyColumn, so it does not scroll with the list, and it shares the same
+    // filterKind state.
+    DirectoryFilterKindRow(filterKind = filterKind)
+
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp)
+    ) {
+        item {
+            DirectoryBrowseModeChoices(
+                filterKind = filterKind,
+                typeState = typeState,
+                chipIndex = chipIndex,
+                activeField = activeField
+            )
+        }
+
+        item {
+            // Each button only records which field is active. The current value is shown in the
+            // label.
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier) {
+                OutlinedButton(
+                    onClick = { activeField.value = "division" },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_division")
+                ) {
+                    Text(stringResource(R.string.dir_division) + ": " + divisionState.value.ifBlank { stringResource(R.string.dir_any) })
+                }
+                OutlinedButton(
+                    onClick = { activeField.value = "district" },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_district")
+                ) {
+                    Text(stringResource(R.string.dir_district) + ": " + districtState.value.ifBlank { stringResource(R.string.dir_any) })
+                }
+                // Enabled only once a district is chosen. A division pick blanks the district,
+                // which disables this button again.
+                OutlinedButton(
+                    onClick = { activeField.value = "upazila" },
+                    enabled = districtState.value.isNotBlank(),
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("directory_upazila")
+                ) {
+                    Text(stringResource(R.string.dir_upazila) + ": " + upazilaState.value.ifBlank { stringResource(R.string.dir_any) })
+                }
+                OutlinedButton(
+                    onClick = { activeField.value = "type" },
+                    modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
+                ) {
+                    Text(stringResource(R.string.dir_type) + ": " + typeState.value.ifBlank { stringResource(R.string.dir_any) })
+                }
+                // Collapsing or expanding also blanks the type filter and resets chipIndex to 0.
+                // While collapsed, all four pick lists are hidden.
+                if (filterKind.value == "direct") {
+                    FilterChip(
+                        selected = expanded.value,
+                        onClick = {
+                            expanded.value = !expanded.value
+                            typeState.value = ""
+                            chipIndex.value = 0
+                        },
+                        label = { Text(stringResource(R.string.dir_direct_filters)) },
+                    )
+                }
+            }
+        }
+
+        // Every pick list is keyed by primaryKey. LazyColumn requires keys to be unique across the
+        // whole list, so the same key in two lists, or twice in one, is not allowed.
+        if (expanded.value && filterKind.value == "direct") {
+            // Picking a division cascades downward. With district "Y" and upazila "Z" set,
+            // choosing division "X" blanks both, and the upazila button turns disabled.
+            items(divisionRows, key = { it.primaryKey }) { row ->
+                DirectoryRowCard(
+                    title = row.title,
+                    subtitle = row.subtitle,
+                    onClick = {
+                        divisionState.value = row.primaryKey
+                        districtState.value = ""
+                        upazilaState.value = ""
+                        sortState.value = "asc"
+                        filterKind.value = "search"
+                        activeField.value = ""
+                        expanded.value = true
+                        onRefresh()
+                    },
+                )
+            }
+        }
+
+        if (expanded.value && filterKind.value == "direct") {
+            // A district pick keeps the division and clears only the upazila.
+            items(districtRows, key = { it.primaryKey }) { row ->
+                DirectoryRowCard(
+                    title = row.title,
+                    subtitle = row.subtitle,
+                    onClick = {
+                        districtState.value = row.primaryKey
+                        upazilaState.value = ""
+                        sortState.value = "asc"
+                        filterKind.value = "search"
+                        activeField.value = ""
+                        expanded.value = true
+                        onRefresh()
+                    },
+                )
+            }
+        }
+
+        if (expanded.value && filterKind.value == "direct") {
+            // An upazila pick leaves the broader filters unchanged. Setting the mode to "search"
+            // hides these lists on the next composition.
+            items(upazilaRows, key = { it.primaryKey }) { row ->
+                DirectoryRowCard(
+                    title = row.title,
+                    subtitle = row.subtitle,
+                    onClick = {
+                        upazilaState.value = row.primaryKey
+                        sortState.value = "asc"
+                        filterKind.value = "search"
+                        activeField.value = ""
+                        expanded.value = true
+                        onRefresh()
+                    },
+                )
+            }
+        }
+
+        if (expanded.value && filterKind.value == "direct") {
+            // A type pick does not touch the area filters. It only replaces typeState before the
+            // refresh.
+            items(typeRows, key = { it.primaryKey }) { row ->
+                DirectoryRowCard(
+                    title = row.title,
+                    subtitle = row.subtitle,
+                    onClick = {
+                        typeState.value = row.primaryKey
+                        sortState.value = "asc"
+                        filterKind.value = "search"
+                        activeField.value = ""
+                        expanded.value = true
+                        onRefresh()
+                    },
+                )
+            }
+        }
+
+        item {
+            Text(stringResource(R.string.nav_directory_hint), style = MaterialTheme.typography.bodySmall)
+        }
+        // A tap stores the row's position in the paging state and opens the detail dialog. The
+        // dialog reads that index instead of being passed the row.
+        itemsIndexed(directoryPaging.rows) { index, row ->
+            DirectoryRowCard(
+                title = row.title,
+                subtitle = row.subtitle,
+                onClick = {
+                    directoryPaging.index = index
+                    directoryPaging.detailVisible = true
+                },
+            )
+        }
+        // This check and the next one are exclusive, so exactly one of the empty text or the
+        // paging footer is shown.
+        if (directoryPaging.rows.isEmpty()) {
+            item {
+                Text(
+                    stringResource(R.string.generic_empty),
+                    modifier = Modifier.padding(vertical = 16.dp),
+                )
+            }
+        }
+
+        if (directoryPaging.rows.isNotEmpty()) {
+            item {
+                NationalDirectoryPagingFooter(paging = directoryPaging)
+            }
+        }
+    }
+
+    // Drawn after the LazyColumn, so it overlays the list. Dismissing clears only the visibility
+    // flag and leaves the stored index as it was.
+    if (directoryPaging.detailVisible) {
+        NationalDirectoryDetailDialog(
+            directoryPaging = directoryPaging,
+            onDismiss = { directoryPaging.detailVisible = false },
+        )
+    }
+}
+
+/*
+ * Helpers for a Compose directory screen: a location button that either requests a fix or asks for
+ * permission, paging buttons that move a shared page index and scroll the list back to the top, an
+ * area row showing the chosen upazila and district, and a filterable choice dialog. All page, flag
+ * and text state lives in MutableState holders owned by the caller and passed in. In the dialog,
+ * one remembered filter string is written by the text field and read by the item list, so each
+ * keystroke re-filters the choices.
+ */
+// Requests a location fix when location access is already granted, otherwise asks for the location permissions.
+private fun nationalDirectoryLocationClick(
+    location: DirectoryLocation,
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    owner: LifecycleOwner,
+    scope: CoroutineScope,
+    busyFlag: MutableState<Boolean>,
+    pageIndex: MutableIntState,
+    permissionFlag: MutableState<Boolean>,
+    retryFlag: MutableState<Boolean>,
+    errorFlag: MutableState<Boolean>,
+    doneFlag: MutableState<Boolean>,
+    resultText: MutableState<String?>,
+    loadingFlag: MutableState<String?>,
+    countIndex: MutableIntState,
+) {
+    if (location.permitted()) nationalDirectoryRequestFix(owner, scope, busyFlag, pageIndex, permissionFlag, retryFlag, errorFlag, doneFlag, resultText, loadingFlag, location, countIndex)
+    else {
+        // The permission flag is raised before the launcher starts, so it is already set when the
+        // asynchronous permission result comes back.
+        setNationalDirectoryFlag(permissionFlag, true)
+        launcher.launch(arrayOf(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION))
+    }
+}
+
+private fun nationalDirectoryPrevious(
+    scope: CoroutineScope,
+    pageIndex: MutableIntState,
+    listState: LazyListState,
+) {
+    // No bound is applied here, so from index 0 this yields -1; keeping the index in range is left
+    // to the caller.
+    setNationalDirectoryIndex(pageIndex, nationalDirectoryIndex(pageIndex) - 1)
+    // scrollToItem suspends, so it runs in the given scope; it brings each new page into view from
+    // its first row.
+    scope.launch { listState.scrollToItem(0) }
+}
+
+private fun nationalDirectoryNext(
+    scope: CoroutineScope,
+    pageIndex: MutableIntState,
+    listState: LazyListState,
+) {
+    // Same as the previous-page step but one page forward, with no upper bound checked here.
+    setNationalDirectoryIndex(pageIndex, nationalDirectoryIndex(pageIndex) + 1)
+    scope.launch { listState.scrollToItem(0) }
+}
+
+@Composable private fun LazyItemScope.AreaItem(area: Area?, onEdit: () -> Unit, state: State<UserPreferences>) {
+    val editLabel = stringResource(R.string.area_edit)
+    // Both names use the same bengali preference, giving text such as "upazila, district", and a
+    // null area shows the no-area string instead.
+    val areaText = area?.let { "${it.upazila.text(nationalDirectoryPreferences(state).bengali)}, ${it.district.text(nationalDirectoryPreferences(state).bengali)}" } ?: stringResource(R.string.area_none)
+    PreferenceLink(editLabel, areaText, "choose_area", onEdit)
+}
+
+@Composable private fun DirectoryChoice(
+    values: List<String>,
+    includeAll: Boolean,
+    close: () -> Unit,
+    label: (String) -> String,
+    select: (String) -> Unit,
+) {
+    // The filter starts empty, so every value shows at first; being remembered, it resets whenever
+    // the dialog leaves composition.
+    val filterState = remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = close,
+        confirmButton = { TextButton({ close() }) { closeLabel() } },
+        title = { chooseTitle() },
+        text = { DirectoryChoiceContent(includeAll, select, values, label, filterState) },
+    )
+}
+
+private fun directoryChoiceFilter(state: MutableState<String>): String = state.value
+
+@Composable private fun DirectoryChoiceContent(includeAll: Boolean, select: (String) -> Unit, values: List<String>, label: (String) -> String, filterState: MutableState<String>) {
+    Column {
+        OutlinedTextField(
+            value = directoryChoiceFilter(filterState),
+            onValueChange = { setDirectoryChoiceText(filterState, it) },
+            label = { searchLabel() },
+            singleLine = true,
+        )
+        // The list is capped at 360 dp so that a long list scrolls inside the dialog instead of
+        // making the dialog taller.
+        LazyColumn(Modifier.heightIn(max = 360.dp)) { directoryChoiceItems(includeAll, select, values, label, filterState) }
+    }
+}
+
+// An optional "all" entry (selects the empty value), then the values whose label contains the filter text, ignoring case.
+private fun LazyListScope.directoryChoiceItems(includeAll: Boolean, select: (String) -> Unit, values: List<String>, label: (String) -> String, filterState: MutableState<String>) {
+    // The all entry ignores the filter, so it still shows when no value matches.
+    if (includeAll) item { TextButton({ select("") }, Modifier.fillMaxWidth()) { allLabel() } }
+    // An empty filter keeps every value because every string contains the empty string; a filter
+    // "dha" keeps a label "Dhaka" because case is ignored.
+    val filtered = values.filter { label(it).contains(directoryChoiceFilter(filterState), true) }
+    // Each value is its own item key, so values must be distinct, because LazyColumn throws on
+    // duplicate keys.
+    items(filtered.size, key = { filtered[it] }) { index ->
+        directoryChoiceItem(filtered, select, label, index)
+    }
+}
+
+/*
+ * Offers two Compose pieces for a directory feature. One is a dialog that turns two typed
+ * coordinate strings into a DirectoryPoint and passes it to a callback. The other is a line of
+ * text describing a facility's verification state. The dialog keeps its field text and error flag
+ * in remembered state, and the caller shows and hides it through onClose and onSelect.
+ */
+@Composable
+private fun DirectoryCoordinateDialog(
+    onClose: () -> Unit,
+    onSelect: (DirectoryPoint) -> Unit,
+) {
+    val latitude = remember { mutableStateOf("") }
+    val longitude = remember { mutableStateOf("") }
+    // Set only when a confirm press fails to build a point, and it controls whether the error text
+    // appears below the fields.
+    val invalid = remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    val point = runCatching {
+                        DirectoryPoint(
+                            latitude.value.trim().toDouble(),
+                            longitude.value.trim().toDouble(),
+                        )
+                    }.getOrNull()
+                    if (point == null) {
+                        invalid.value = true
+                    } else {
+                        // The dialog does not close itself here, so the caller decides what
+                        // follows a chosen point.
+                        onSelect(point)
+                    }
+                },
+            ) {
+                Text(stringResource(R.string.dir_use_location))
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onClose) {
+                Text(stringResource(R.string.dir_done))
+            }
+        },
+        title = { Text(stringResource(R.string.dir_enter_coordinates)) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinedTextField(
+                    value = latitude.value,
+                    onValueChange = { latitude.value = it.take(25) },
+                    label = { Text(stringResource(R.string.dir_latitude)) },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = longitude.value,
+                    onValueChange = { longitude.value = it.take(25) },
+                    label = { Text(stringResource(R.string.dir_longitude)) },
+                    singleLine = true,
+                )
+                if (invalid.value) {
+                    Text(stringResource(R.string.dir_invalid_point))
+                }
+            }
+        },
+    )
+}
+
+@Composable
+internal fun DirectoryVerification(facility: DirectoryFacility) {
+    // The raw string must match exactly, so any other value, including a different letter case,
+    // shows the unknown text. A verified facility with a null verifiedAt shows the unknown-date
+    // string in its place.
+    val text = when (facility.verification) {
+        "verified" -> stringResource(R.string.dir_verified, facility.verifiedAt ?: stringResource(R.string.dir_date_unknown))
+        "unverified" -> stringResource(R.string.dir_unverified)
+        else -> stringResource(R.string.dir_unknown)
+    }
+    Text(text, style = MaterialTheme.typography.bodyMedium, color = indigo)
+}
+
+/*
+ * Shows one directory facility by id: loads it through the view model's directory graph, then
+ * renders a loading text, a retry panel, a no-results text, or a scrolling detail list. The detail
+ * list covers the header, discovery caveats, address and coordinate notes, call and maps actions,
+ * and provenance with dataset links. The loaded facility and the load flags are keyed to the id,
+ * and bumping the retry counter relaunches the load. Private helpers turn raw codes into labels
+ * and format distances, and some builds pass the distance text through a Swahili number
+ * conversion.
+ */
+@Composable
+fun DirectoryFacilityScreen(vm: WellbeingViewModel, id: String, activity: Activity) {
+    val prefs by vm.prefs.collectAsStateWithLifecycle()
+    // Keying these states on id throws away the previous facility's data and flags when the screen
+    // is reused for another id.
+    var facility by remember(id) { mutableStateOf<DirectoryFacility?>(null) }
+    var loading by remember(id) { mutableStateOf(true) }
+    var failedLoad by remember(id) { mutableStateOf(false) }
+    var retry by remember { mutableIntStateOf(0) }
+    // The effect restarts whenever id changes or retry is incremented, and the previous run is
+    // cancelled.
+    LaunchedEffect(id, retry) {
+        loading = true
+        failedLoad = false
+        try {
+            facility = vm.graph.directory.get(id)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            failedLoad = true
+        } finally {
+            // The finally block runs on success, failure and cancellation alike, so the loading
+            // text never stays up after the coroutine ends.
+            loading = false
+        }
+    }
+    if (loading) {
+        Text(stringResource(R.string.dir_loading), modifier = Modifier.padding(20.dp))
+        return
+    }
+    if (failedLoad) {
+        Column(modifier = Modifier.padding(20.dp)) {
+            Text(stringResource(R.string.dir_error))
+            MatriShebaButton({ retry++ }) { Text("↻") }
+        }
+        return
+    }
+    // A successful lookup that returns null falls through to the no-results message instead of the
+    // error panel.
+    val current = facility ?: run {
+        Text(stringResource(R.string.no_results), modifier = Modifier.padding(20.dp))
+        return
+    }
+    // These strings are resolved here in composition because stringResource cannot be called
+    // inside the non-composable click lambdas below.
+    val externalMissing = stringResource(R.string.external_missing)
+    val dialerMissing = stringResource(R.string.dialer_missing)
+    LazyColumn(
+        modifier = Modifier.testTag("screen_facility"),
+        contentPadding = PaddingValues(20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        item { facilityHeader(current, prefs) }
+        item {
+            Panel(Modifier, true) {
+                Text(stringResource(R.string.dir_discovery))
+                Text(stringResource(R.string.dir_maternity_unknown))
+                Text(stringResource(R.string.dir_emergency_unknown))
+                if (current.category == "indirect") Text(stringResource(R.string.dir_support_note))
+            }
+        }
+        item {
+            Text(current.address)
+            // Any address kind other than source_full, including an empty one, gets the
+            // approximate-area note.
+            if (current.addressKind != "source_full") Text(stringResource(R.string.dir_area_address))
+            if (current.point == null) Text(stringResource(R.string.dir_no_coordinates))
+            else if (current.coordinateKind == "polygon_representative") Text(stringResource(R.string.dir_polygon))
+            // Flags are a comma-separated list. An empty string splits to a single empty entry and
+            // matches nothing, while "restricted_access,x" matches and shows the review note.
+            if (current.flags.split(',').any {
+                    it in setOf(
+                        "duplicate_source_conflict",
+                        "border_address_review",
+                        "coordinate_out_of_source_bounds",
+                        "restricted_access",
+                    )
+                }) Text(stringResource(R.string.dir_review_flag))
+        }
+        item {
+            // A blank or null phone number shows the missing-phone text instead of a call button.
+            current.phone?.takeIf { it.isNotBlank() }?.let {
+                MatriShebaButton({ onCallClick(activity, current, dialerMissing) }) {
+                    Text(stringResource(R.string.dir_call))
+                }
+            } ?: Text(stringResource(R.string.dir_phone_missing))
+        }
+        item {
+            Text(stringResource(R.string.dir_maps_note))
+            MatriShebaButton({ onMapsClick(activity, current, externalMissing) }, Modifier.fillMaxWidth()) {
+                // With no point the button text switches to the search wording, so the label
+                // matches a lookup made without coordinates.
+                Text(stringResource(if (current.point == null) R.string.dir_maps_search else R.string.dir_maps))
+            }
+        }
+        item {
+            Panel {
+                Heading(stringResource(R.string.dir_provenance))
+                Text(
+                    stringResource(
+                        if (current.collection == "osm") R.string.dir_osm else R.string.dir_registry,
+                    ),
+                )
+                Text(stringResource(R.string.dir_source_id, current.sourceId))
+                // A null snapshot falls back to the localized unknown-date text inside the
+                // formatted string.
+                Text(stringResource(R.string.dir_snapshot, current.snapshot ?: stringResource(R.string.dir_date_unknown)))
+                Text(stringResource(R.string.dir_imported, current.importedAt))
+                if (current.speciality.isNotBlank()) Text(stringResource(R.string.dir_speciality, current.speciality))
+                TextButton({ onProvenanceClick(activity, current, externalMissing) }) {
+                    Text(stringResource(R.string.dir_dataset))
+                }
+                if (current.collection == "osm") {
+                    TextButton({ sourceLink(activity, "https://www.openstreetmap.org/copyright", externalMissing) }) {
+                        Text(stringResource(R.string.dir_osm_licence))
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun facilityHeader(facility: DirectoryFacility, prefs: org.example.bww.dev.core.data.UserPrefs) {
+    Column {
+        Heading(facility.name)
+        Text(stringResource(R.string.dir_category_label, directoryLabel(facility.category)))
+        Text(stringResource(R.string.dir_collection_label, directoryLabel(facility.collection)))
+        Text(stringResource(R.string.dir_region_label, directoryLabel(facility.region)))
+        Text(stringResource(R.string.dir_district_label, directoryLabel(facility.district)))
+        Text(
+            stringResource(
+                R.string.dir_distance,
+                LocalContext.current.distanceLabel(facility.distance, localized = prefs.showOriginalLanguage || facility.availableLocales.contains(prefs.key)),
+            ),
+        )
+        if (facility.isOpenNow == null) Text(stringResource(R.string.dir_hours_unknown))
+    }
+}
+
+/**
+ * Known codes map to fixed English labels. Any other value has underscores turned into spaces and
+ * its first character title-cased, so "health_centre" becomes "Health centre".
+ */
+private fun directoryLabel(value: String): String = when (value) {
+    "hospital" -> "Hospital"
+    "registered_health_facility" -> "Registered health facility"
+    "crisis_line" -> "Crisis line"
+    "emergency" -> "Emergency"
+    "dhis2" -> "DHIS2"
+    "osm" -> "OpenStreetMap"
+    "central" -> "Central"
+    "tanga" -> "Tanga"
+    "unknown" -> "Unknown"
+    else -> value.replace('_', ' ').replaceFirstChar(Char::titlecase)
+}
+
+/**
+ * A null distance yields the unknown text, and anything under 50 m yields the zero-distance text.
+ */
+private fun Context.distanceLabel(metres: Double?, localized: Boolean): String {
+    if (metres == null) return getString(R.string.dir_unknown)
+    if (metres < 50.0) return getString(R.string.dir_distance_zero)
+    // From 1000 m on, the km string is formatted with the value in kilometres, so 1500.0 goes in
+    // as 1.5. Below that, the metre string gets the raw value, for example 320.0. The result is
+    // trimmed before any number conversion.
+    return resources.getString(
+        if (metres >= 1_000.0) R.string.dir_distance_km else R.string.dir_distance_m,
+    ).format(if (metres >= 1_000.0) metres / 1_000.0 else metres).trim()
+        .let { if (localized || org.example.bww.dev.BuildConfig.FLAVOR != "annie") it else LocaleManager.swahiliNumbers(it) }
+}
+
+/*
+ * Keeps the directory screens' remembered Compose state behind small named readers and writers,
+ * draws the header of a facility's detail list, and turns a facility into phone, map and website
+ * actions. Callers own the State objects, and the helpers only read or assign their value. Any
+ * composable that reads the same state sees each write and recomposes. The action helpers take the
+ * Activity from the caller and pass the label string through unchanged.
+ */
+// Header item of the facility detail list: name, type and verification state.
+@Composable
+private fun facilityDetailItem(
+    facility: DirectoryFacility,
+    state: State<UserPreferences>,
+    item: LazyItemScope
+) {
+    val facilityRow = facility
+    with(item) {
+        // The name shown depends on the bengali flag of the current preferences, so changing that
+        // preference redraws this header.
+        Heading(facilityRow.label(facilityPreferences(state).bengali))
+        Text(facilityRow.type)
+        DirectoryVerification(facilityRow)
+    }
+}
+
+// Read and write the remembered state of the directory screens.
+private fun facilityOf(state: MutableState<DirectoryFacility>): DirectoryFacility = state.value
+
+/**
+ * Reads intValue, which holds a primitive Int without boxing; the page, tab and refresh-count
+ * setters below use the same field.
+ * (pageIndex itself is declared once, above.)
+ */
+
+/**
+ * The call and map prompts have separate flags, so showing one does not hide the other; each must
+ * be set back to false on its own.
+ */
+private fun isCallPromptShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setCallPromptShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isMapPromptShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMapPromptShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun dialFacility(activity: Activity, facility: DirectoryFacility, label: String) {
+    // Passes the facility's phone field as stored, with no formatting or empty check here.
+    dial(activity, facility.phone, label)
+}
+
+private fun openMaps(activity: Activity, facility: DirectoryFacility, label: String) {
+    // Unlike the website action, the maps link is built from the whole facility by
+    // DirectoryLinks.maps rather than read from a single field.
+    sourceLink(activity, DirectoryLinks.maps(facility), label)
+}
+
+private fun openWebsite(activity: Activity, facility: DirectoryFacility, label: String) {
+    sourceLink(activity, facility.url, label)
+}
+
+/**
+ * Both preference readers return the same current snapshot, neither copying nor filtering it.
+ */
+private fun facilityPreferences(state: State<UserPreferences>) = state.value
+
+private fun nationalPreferences(state: State<UserPreferences>) = state.value
+
+private fun setFacility(state: MutableState<DirectoryFacility>, facility: DirectoryFacility) {
+    // Replaces the whole facility object; no fields are merged from the previous value.
+    state.value = facility
+}
+
+private fun setFacilityPageIndex(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setRegion(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setArea(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSearchText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSelectedPlace(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSelectedFacility(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSelectedCategory(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setSelectedLabel(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPageNumber(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setTotalPages(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setSelectedTab(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setAreas(state: MutableState<List<DirectoryArea>>, value: List<DirectoryArea>) {
+    state.value = value
+}
+
+private fun setLabels(state: MutableState<List<String>>, value: List<String>) {
+    state.value = value
+}
+
+private fun setPage(state: MutableState<DirectoryPage>, value: DirectoryPage) {
+    state.value = value
+}
+
+/**
+ * The coordinate and the latitude and longitude texts are stored as plain strings, with no parsing
+ * or range check on write.
+ */
+private fun setSelectedCoordinate(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPoint(state: MutableState<DirectoryPoint>, value: DirectoryPoint) {
+    state.value = value
+}
+
+private fun setZoom(state: MutableState<Float>, value: Float) {
+    state.value = value
+}
+
+/**
+ * The parameter is a non-null Job, so this setter never clears the state back to null, and it does
+ * not cancel a job already stored.
+ */
+private fun setJob(state: MutableState<Job?>, value: Job) {
+    state.value = value
+}
+
+private fun setRefreshCount(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+
+private fun setChoice(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLatText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setLngText(state: MutableState<String>, value: String) {
+    state.value = value
 }

@@ -1,5 +1,6 @@
 /*
  * Function object that ignores its item and always returns null.
+ * A content-type function that gives null for every item, whatever its argument.
  */
 package org.example.bww.dev.feature
 

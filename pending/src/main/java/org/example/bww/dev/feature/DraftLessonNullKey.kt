@@ -1,5 +1,6 @@
 /*
  * Function object that ignores its item and always returns null.
+ * A key function that ignores its item and always returns null.
  */
 package org.example.bww.dev.feature
 
