@@ -297,7 +297,7 @@ class DirectoryRepository(context: Context) {
         }
     // For page 3 the offset is 150. With an origin, the total is the number of rows inside the
     // radius, because all of them were read.
-    DirectoryPage(items.drop(offset).take(pageSize), if (filter.origin == null) exactTotal else items.size)
+    DirectoryPage(items.drop(offset).take(pageSize), if (filter.origin == null) exactTotal else items.size, filter.page, pageSize)
   }
 
   /**

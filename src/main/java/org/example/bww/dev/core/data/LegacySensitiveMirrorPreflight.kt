@@ -51,7 +51,7 @@ class LegacySensitiveMirrorPreflight(
             when (
                 LegacyMirrorDecision.decide(
                     legacyJson = candidate.json,
-                    existingVaultJson = existingJson,
+                    verifiedEncryptedJson = existingJson,
                 )
             ) {
                 LegacyMirrorDecision.Decision.COPY_AND_VERIFY -> true

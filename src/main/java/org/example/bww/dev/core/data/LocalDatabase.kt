@@ -1,5 +1,5 @@
 /*
- * Declares the Room database at schema version 7 over twelve entity classes and exposes LocalDao
+ * Declares the Room database at schema version 7 over eleven entity classes and exposes LocalDao
  * plus the person registry, private profile, owner-scoped and secret DAOs. The companion holds one
  * Migration per version step. Given to the builder, these run consecutively, so a version-4 file
  * goes through 4→5, 5→6 and 6→7. Room then checks the tables against the entities and refuses to
@@ -17,7 +17,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  */
 @Database(
     version = 7,
-    entities = [ReminderRecord::class, DeliveryRecord::class, ChecklistRecord::class, LearningRecord::class, PeriodRecord::class, ReminderEvent::class, PersonRegistryRecord::class, PersonConsentRecord::class, PrivateProfileRecord::class, OwnerScopedRecord::class, RecordAccessAudit::class, PersonSecretRecord::class],
+    entities = [ReminderRecord::class, DeliveryRecord::class, ChecklistRecord::class, LearningRecord::class, PeriodRecord::class, ReminderEvent::class, PersonRegistryRecord::class, PersonConsentRecord::class, PersonPrivateProfileRecord::class, PersonAccessAuditRecord::class, PersonSecretRecord::class],
     exportSchema = true,
 )
 abstract class LocalDatabase : RoomDatabase() {

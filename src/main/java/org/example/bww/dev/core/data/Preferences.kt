@@ -54,29 +54,30 @@ class Preferences internal constructor(context: Context, private val self: Encry
             UserPreferences(
                 bengali = data[language] ?: true,
                 onboarded = data[onboarding] ?: false,
-                savedStage = private.stage,
-                savedAreaId = private.areaId,
+                stage = private.stage,
+                areaId = private.areaId,
                 notifications = data[notifications] ?: false,
-                screenLock = data[screen] ?: false,
+                protectScreen = data[screen] ?: false,
                 largeText = data[large] ?: false,
                 highContrast = data[contrast] ?: false,
-                sensitiveTopicsAllowed = private.sensitiveTopics,
-                translucentNavigation = true,
+                sensitiveTopics = private.sensitiveTopics,
                 displayName = private.displayName,
                 avatar = private.avatar,
                 health = private.health,
                 dismissedPlans = private.dismissedPlans,
-                division = private.division,
-                district = private.district,
-                childName = private.child,
+                adminDivision = private.division,
+                adminDistrict = private.district,
+                adminChild = private.child,
                 themeMode = data[theme].takeIf { it in setOf("LIGHT", "DARK", "SYSTEM") } ?: "LIGHT",
+                loaded = true,
             )
         }.catch {
-            // Unreadable store: fall back to defaults and flag the data as wiped.
+            // Unreadable store: fall back to defaults, still loaded, and flag a security issue so
+            // the shell shows its warning.
             emit(
                 UserPreferences(
-                    translucentNavigation = false,
-                    wipedNow = true,
+                    loaded = true,
+                    securityIssue = true,
                 ),
             )
         }

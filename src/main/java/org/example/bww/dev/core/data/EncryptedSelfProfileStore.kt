@@ -66,15 +66,15 @@ class EncryptedSelfProfileStore(
         if (rawHealth != null) JSONObject(rawHealth)
         return SecureSelfProfile(
             displayName = p[name].orEmpty(),
-            avatarFileName = p[avatar].orEmpty(),
-            statusStage = p[stage].orEmpty(),
-            locationAreaKey = p[area].orEmpty(),
-            selectedDivisionId = p[division].orEmpty(),
-            selectedDistrictId = p[district].orEmpty(),
-            selectedChildNodeId = p[child].orEmpty(),
-            healthProfile = decodeHealth(rawHealth, p[stage].orEmpty()),
-            dismissedRecoveryPlans = p[dismissed].orEmpty(),
-            sensitiveTopicsConfirmed = p[sensitive] ?: false,
+            avatar = p[avatar].orEmpty(),
+            stage = p[stage].orEmpty(),
+            areaId = p[area].orEmpty(),
+            division = p[division].orEmpty(),
+            district = p[district].orEmpty(),
+            child = p[child].orEmpty(),
+            health = decodeHealth(rawHealth, p[stage].orEmpty()),
+            dismissedPlans = p[dismissed].orEmpty(),
+            sensitiveTopics = p[sensitive] ?: false,
         )
     }
 
@@ -104,7 +104,7 @@ class EncryptedSelfProfileStore(
                 personId = id,
                 encryptedJson = encrypted,
                 schemaVersion = 3,
-                updatedAtMillis = System.currentTimeMillis(),
+                updatedEpochMs = System.currentTimeMillis(),
             ),
         )
         // Read back and decrypt to make sure the stored copy round-trips.
