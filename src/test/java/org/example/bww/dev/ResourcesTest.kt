@@ -1,20 +1,16 @@
 package org.example.bww.dev
 
-import android.app.Application
 import android.graphics.drawable.BitmapDrawable
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The resource pipeline: aapt's table answers R.java's hand-kept ids. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ResourcesTest {
-    private val res = ApplicationProvider.getApplicationContext<Application>().resources
+    private val res = TestStart.app().resources
 
     @Test
     fun stringColourAndDrawableResolveThroughRJava() {

@@ -1,5 +1,5 @@
 /*
- * Arms one exact wake-up alarm per reminder, and tears down that reminder's alarm, work and
+ * Arms one inexact wake-up alarm per reminder, and tears down that reminder's alarm, work and
  * notification. schedule rereads the stored record in a Room transaction. It arms the alarm only
  * if the caller's revision is current and notifications are allowed, and otherwise hands off to
  * cancel. rescheduleAll replays schedule over every stored reminder. Both paths depend on

@@ -45,19 +45,19 @@ data class DraftLesson(
     fun title(bn: Boolean): String = if (bn) titleBn else titleEn
 
     /**
-     * Each image becomes a paragraph holding one inline image reference, with no beat, hint or
-     * sources.
+     * Each image becomes a paragraph holding one inline image reference, with no beat, text or
+     * rows.
      */
     private fun imageBlock(image: DraftImage, locale: String) =
         DraftBlock(
             id = "${image.id}-$locale",
-            kind = "paragraph",
+            type = "paragraph",
             locale = locale,
             group = "lesson",
             role = "image",
             beat = null,
-            hint = "",
+            text = "",
             inlines = listOf(DraftInline(imageId = image.id)),
-            sourceRefs = emptyList(),
+            rows = emptyList(),
         )
 }

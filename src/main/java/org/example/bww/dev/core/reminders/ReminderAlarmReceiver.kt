@@ -28,10 +28,10 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
             .addTag(ReminderScheduler.TAG)
             .addTag("a07-reminder-$id")
             .build()
-        // The work name joins id and revision and uses KEEP, so a repeat delivery of the same
-        // revision is dropped while that job is unfinished.
+        // The work name is the one ReminderScheduler cancels, and KEEP drops a repeat delivery
+        // while that job is unfinished.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "a07-delivery-$id-$revision",
+            "reminder-$id",
             ExistingWorkPolicy.KEEP,
             request
         )

@@ -92,9 +92,9 @@ class DocxFirstRepository(private val assets: AssetManager) {
             id = getString("id"),
             type = blockType,
             locale = locale,
-            sectionGroup = group,
-            sectionRole = role,
-            beatNumber = if (has("beatNumber")) getInt("beatNumber") else null,
+            group = group,
+            role = role,
+            beat = if (has("beatNumber")) getInt("beatNumber") else null,
             text = optString("text"),
             inlines = optJSONArray("inlines")?.objects()?.map {
                 // A page break becomes an empty string and any other break becomes a newline; an
@@ -107,7 +107,7 @@ class DocxFirstRepository(private val assets: AssetManager) {
                     )
                     "tab" -> DraftInline("\t")
                     "break" -> DraftInline(if (it.optString("kind") == "page") "" else "\n")
-                    "image" -> DraftInline(imageAssetId = it.getString("imageAssetId"))
+                    "image" -> DraftInline(imageId = it.getString("imageAssetId"))
                     else -> error("Unsupported inline type")
                 }
             } ?: emptyList(),
