@@ -24,7 +24,7 @@ import org.example.bww.dev.core.data.SelfConsentControl
 import org.example.bww.dev.core.data.SelfSecretVault
 import org.example.bww.dev.core.reminders.ReminderScheduler
 
-class AppGraph(context: Context) {
+class AppGraph(val context: Context) {
     /**
      * Room runs the registered migrations in order from the stored schema version, so a version 3
      * file goes 3 to 4, 4 to 5, 5 to 6, then 6 to 7. The chain must stay unbroken up to the

@@ -357,6 +357,7 @@ public final class R {
     public static int browse_all = 0x7f0b00c5;
     public static int browse_learning_progress = 0x7f0b00c6;
     public static int browse_topics = 0x7f0b00c7;
+    public static int call = 0x7f0b02b7;
     public static int cancel = 0x7f0b00cf;
     public static int cancel_auth = 0x7f0b00d0;
     public static int capabilities = 0x7f0b00d1;
@@ -374,6 +375,7 @@ public final class R {
     public static int community_services = 0x7f0b00f1;
     public static int complete_success = 0x7f0b00f2;
     public static int completed = 0x7f0b00f3;
+    public static int confirm = 0x7f0b02b8;
     public static int content_empty = 0x7f0b00f4;
     public static int context_note = 0x7f0b00f5;
     public static int continue_guest = 0x7f0b00f6;
@@ -495,6 +497,7 @@ public final class R {
     public static int full_profile = 0x7f0b016d;
     public static int future_lesson_covers = 0x7f0b016e;
     public static int gcm_defaultSenderId = 0x7f0b016f;
+    public static int glossary = 0x7f0b02bf;
     public static int google_api_key = 0x7f0b0170;
     public static int google_app_id = 0x7f0b0171;
     public static int google_crash_reporting_api_key = 0x7f0b0172;
@@ -543,6 +546,7 @@ public final class R {
     public static int maternal_services = 0x7f0b01e1;
     public static int me = 0x7f0b01e2;
     public static int medical_help_notice = 0x7f0b01e3;
+    public static int message_draft = 0x7f0b02b9;
     public static int minor_safeguard = 0x7f0b01e4;
     public static int missed = 0x7f0b01e5;
     public static int ms_care_short = 0x7f0b01e6;
@@ -574,10 +578,13 @@ public final class R {
     public static int no_audio_button = 0x7f0b0201;
     public static int no_auto_upload = 0x7f0b0202;
     public static int no_browse_filters = 0x7f0b0203;
+    public static int no_location = 0x7f0b02ba;
+    public static int no_location_default = 0x7f0b02bb;
     public static int no_notices = 0x7f0b0204;
     public static int no_reminders = 0x7f0b0205;
     public static int no_results = 0x7f0b0206;
     public static int no_verified_services = 0x7f0b0207;
+    public static int not_a_prescription = 0x7f0b02bc;
     public static int not_connected = 0x7f0b0208;
     public static int notice_corrected = 0x7f0b020a;
     public static int notice_expiry = 0x7f0b020b;
@@ -680,6 +687,7 @@ public final class R {
     public static int search_lessons = 0x7f0b026e;
     public static int search_services = 0x7f0b026f;
     public static int search_topics = 0x7f0b0270;
+    public static int security_warning = 0x7f0b02bd;
     public static int select_area = 0x7f0b0271;
     public static int self_care_hint = 0x7f0b0273;
     public static int self_care_title = 0x7f0b0274;
@@ -691,6 +699,7 @@ public final class R {
     public static int show_me = 0x7f0b027a;
     public static int sign_in = 0x7f0b027b;
     public static int skip = 0x7f0b027c;
+    public static int source = 0x7f0b02be;
     public static int source_note = 0x7f0b027e;
     public static int source_open = 0x7f0b027f;
     public static int sources = 0x7f0b0280;
@@ -715,6 +724,9 @@ public final class R {
     public static int step10_worker_disabled = 0x7f0b0297;
     public static int step10_worker_guide = 0x7f0b0298;
     public static int storage_limits = 0x7f0b0299;
+    public static int theme_dark = 0x7f0b02c0;
+    public static int theme_light = 0x7f0b02c1;
+    public static int theme_system = 0x7f0b02c2;
     public static int today = 0x7f0b029d;
     public static int tour_alerts = 0x7f0b02a0;
     public static int tour_learn = 0x7f0b02a1;

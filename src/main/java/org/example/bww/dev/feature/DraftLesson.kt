@@ -44,6 +44,9 @@ data class DraftLesson(
 
     fun title(bn: Boolean): String = if (bn) titleBn else titleEn
 
+    /** The glossary entries, in both languages; they are kept out of the reading sequence. */
+    val glossary: List<DraftBlock> get() = blocks.filter { it.group == "glossary" }
+
     /**
      * Each image becomes a paragraph holding one inline image reference, with no beat, text or
      * rows.

@@ -43,6 +43,10 @@ class DirectoryRepository(context: Context) {
    */
   internal val pageSize = 50
 
+  /** True once both collections have been installed and opened. */
+  val isReady: Boolean
+    @Synchronized get() = databases.keys.containsAll(collections)
+
   // Copies the bundled database out of the assets (verified against the manifest checksum) and opens it read-only.
   @Synchronized
   internal fun db(collection: String): SQLiteDatabase = databases.getOrPut(collection) {

@@ -70,6 +70,10 @@ fun brandSurface(tone: BrandTone): Color {
     if (scheme.surface.luminance() < .5f) return if (tone == BrandTone.CARD) scheme.surfaceContainer else scheme.surfaceContainerHigh
     return when (tone) { BrandTone.PINK -> Color(0xFFF9DCE5); BrandTone.LIME -> Color(0xFFE2F1B8); BrandTone.SAGE -> Color(0xFFC9E2D0); BrandTone.LAVENDER -> Color(0xFFD9C8EA); BrandTone.IVORY -> colorResource(R.color.ms_surface); BrandTone.CARD -> colorResource(R.color.ms_card) }
 }
+/** The same tint as brandSurface(tone), in the extension form its callers use. */
+@Composable
+@JvmName("brandSurfaceOf")
+fun BrandTone.brandSurface(): Color = brandSurface(this)
 /**
  * The content inherits the outer density, but its font scale is replaced. The dark flag defaults
  * to the system setting and can be overridden.
