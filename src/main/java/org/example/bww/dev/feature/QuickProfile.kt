@@ -41,7 +41,7 @@ fun QuickProfile(vm: WellbeingViewModel, onArea: () -> Unit) {
             Text(stringResource(R.string.stage) + ": " + stringResource(stage?.let(::stageName) ?: R.string.stage_none))
         }
         if (stagesOpen.value) LazyColumn(Modifier.heightIn(max = 420.dp)) {
-            items(stages.size, QuickProfileItemKey({ it.name }, stages), QuickProfileContentType({ "stage" }, stages), QuickProfileStageItem(stages, vm, stagesOpen))
+            items(stages.size, QuickProfileItemKey({ it.name }, stages), QuickProfileContentType({ "stage" }, stages)) { QuickProfileStageItem(stages, vm, stagesOpen)(this, it) }
         }
         OutlinedButton(onArea, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("quick_area")) {
             Text(stringResource(R.string.area) + ": " + (area?.label(prefs.bengali) ?: stringResource(R.string.area_none)))

@@ -29,7 +29,7 @@ internal class QuickProfileStageItem(private val items: List<Stage>, private val
         TextButton(
             onClick = remember(vm, option, stagesDelegate) { QuickProfileStageAction(vm, option, stagesDelegate) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("select_stage_${option.name}"),
-            content = StageLabel(option),
+            content = { StageLabel(option)(this) },
         )
     }
 }

@@ -74,7 +74,7 @@ fun LearnScreen(model: WellbeingViewModel, onOpenTopic: (String) -> Unit, select
         tracks.forEach { track ->
             val inTrack = topics.filter { it.categoryId == track }
             item { SectionTitle(stringResource(trackName(track))) }
-            items(inTrack.size, TopicScreenItemKey({ it.topicId }, inTrack), TopicScreenContentType({ "topic" }, inTrack), LearnTopicItem(inTrack, open, track, published, draftTopics, saved, prefs))
+            items(inTrack.size, TopicScreenItemKey({ it.topicId }, inTrack), TopicScreenContentType({ "topic" }, inTrack)) { LearnTopicItem(inTrack, open, track, published, draftTopics, saved, prefs)(this, it) }
         }
     }
     if (editing) TopicFilterDialog(filter, selectedOnly, { filter = it; editing = false }) { editing = false }
