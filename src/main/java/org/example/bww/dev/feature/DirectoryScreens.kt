@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -1763,7 +1764,15 @@ private fun DirectorySearch(
 /** One result; a tap opens the facility's details. */
 @Composable
 private fun DirectoryCard(prefs: UserPreferences, item: DirectoryFacility, onPanel: (String) -> Unit) {
-    Card(onClick = { onPanel("details") }, modifier = Modifier.fillMaxWidth().testTag("facility_${item.id}"), content = facilityCardContent(item, rememberUpdatedState(prefs)))
+    Card(onClick = { onPanel("details") }, modifier = Modifier.fillMaxWidth().testTag("facility_${item.id}")) {
+        facilityCardContent(item, rememberUpdatedState(prefs))()
+        // The card's other panels: the area's local context, visit preparation and the worker guide.
+        FlowRow(Modifier.padding(horizontal = 8.dp)) {
+            listOf("context" to R.string.region_context, "visit" to R.string.step10_care_visit, "guide" to R.string.step10_worker_guide).forEach { (panel, label) ->
+                TextButton({ onPanel(panel) }, Modifier.heightIn(min = 48.dp)) { Text(stringResource(label)) }
+            }
+        }
+    }
 }
 
 /** The second screen's query; scope "indirect" asks for support services. */

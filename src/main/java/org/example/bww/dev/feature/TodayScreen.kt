@@ -70,6 +70,7 @@ import org.example.bww.dev.core.model.ReminderTimes
         item("care") { BrandTaskCard(stringResource(R.string.a07_care), stringResource(R.string.ms_care_short), R.drawable.ms_scene_period_wellness, BrandTone.LAVENDER, stringResource(R.string.a07_calendar), "home_period", { navigate("period") }) {
             OutlinedButton({navigate("hygiene")}, Modifier.fillMaxWidth().heightIn(min=48.dp)){ Icon(Icons.Rounded.WaterDrop,null); Text(stringResource(R.string.a07_hygiene)) }
             TextButton({navigate("life-stages")}, Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("home_life_stages")){Text(stringResource(R.string.ms_life_stages))}
+            TextButton({navigate("maternity")}, Modifier.fillMaxWidth().heightIn(min=48.dp).testTag("home_maternity")){Text(stringResource(R.string.a07_maternity))}
         } }
         item("services") { BrandTaskCard(stringResource(R.string.a07_services), stringResource(R.string.ms_services_short), R.drawable.ms_scene_doctor_consult, BrandTone.SAGE, stringResource(R.string.help_action), "home_services", services) }
         item("learning") { BrandTaskCard(stringResource(R.string.a07_learning), stringResource(R.string.ms_learn_short), R.drawable.ms_scene_adolescence, BrandTone.PINK, stringResource(R.string.learn_action), "home_learn", learn) {
