@@ -25,7 +25,9 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZonedDateTime
 import java.util.UUID
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
 import org.example.bww.dev.R
 import org.example.bww.dev.WellbeingApp
 import org.example.bww.dev.core.data.DeliveryRecord
@@ -101,12 +103,15 @@ class ReminderWorker(context: Context, params: WorkerParameters) : CoroutineWork
             LocalTime.parse(record.clockTime),
             record.weekdays.split(',').filter(String::isNotBlank).map(String::toInt).toSet(),
             zone,
-            now.toInstant(),
+            // After the occurrence just delivered, even when it went out a little early.
+            maxOf(now, LocalDateTime.parse(record.targetLocal).atZone(zone)).toInstant(),
         )
         val updated = if (next == null) record.copy(notified = true)
         else record.copy(targetLocal = next.toString(), notified = false, revision = UUID.randomUUID().toString())
         graph.ownerRecords.saveReminder("legacy-self", updated)
-        if (next != null) graph.scheduler.schedule(updated)
+        // Arming cancels this reminder's unique work, which is this delivery itself: the arming
+        // is finished regardless.
+        if (next != null) withContext(NonCancellable) { graph.scheduler.schedule(updated) }
         return Result.success()
     }
 }
