@@ -125,7 +125,7 @@ class LearnTest : AppTest() {
         compose.waitUntil(5_000) { vm.draft.playback == PlaybackState.Idle }
         click("reader_language")
         compose.waitUntil(5_000) { vm.prefs.value.bengali }
-        tab("learn"); text(string(R.string.saved_only))
+        tab("learn"); text(bengali(R.string.saved_only))
     }
 
     @Test

@@ -31,6 +31,12 @@ class ShellTest : AppTest() {
         click("language_switch")
         compose.waitUntil(5_000) { vm.prefs.value.bengali }
         tag("language_switch").assertTextEquals("EN")
+        // Every tab now speaks Bengali, from the values-bn resources.
+        text(bengali(R.string.today)); text(bengali(R.string.ms_fill_profile))
+        tab("learn"); text(bengali(R.string.search_topics))
+        tab("nearby"); text(bengali(R.string.step10_care_visit))
+        tab("alerts"); text(bengali(R.string.add_reminder))
+        tab("me"); text(bengali(R.string.reset_data))
         click("language_switch")
         compose.waitUntil(5_000) { !vm.prefs.value.bengali }
         text(string(R.string.today))
@@ -84,8 +90,9 @@ class ShellTest : AppTest() {
     fun unreadableStoredProfileShowsTheSecurityBannerLeadingToSecurity() {
         tag("screen_today")
         runBlocking { compose.activity.preferencesStore.edit { it[stringPreferencesKey("a07_health_v1")] = "{" } }
-        clickText(string(R.string.security_warning))
-        compose.waitUntil(5_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(string(R.string.security_warning))).fetchSemanticsNodes().isEmpty() }
+        // The unreadable store leaves every setting at its default, Bengali included.
+        clickText(bengali(R.string.security_warning))
+        compose.waitUntil(5_000) { !has("screen_today") && compose.onAllNodes(androidx.compose.ui.test.hasText(bengali(R.string.security_warning))).fetchSemanticsNodes().isEmpty() }
         tag("back")
     }
 

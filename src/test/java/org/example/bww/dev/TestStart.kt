@@ -13,10 +13,11 @@ import org.example.bww.dev.host.AndroidKeyStoreStandIn
  * the chosen language (the DataStore singleton outlives one test's application) and a WorkManager.
  */
 object TestStart {
-    fun app(bengali: Boolean = false): WellbeingApp {
+    /** bengali null leaves the language unset, at its default. */
+    fun app(bengali: Boolean? = false): WellbeingApp {
         AndroidKeyStoreStandIn.install()
         val app = ApplicationProvider.getApplicationContext<WellbeingApp>()
-        runBlocking { app.preferencesStore.edit { it.clear(); it[booleanPreferencesKey("bengali")] = bengali } }
+        runBlocking { app.preferencesStore.edit { it.clear(); if (bengali != null) it[booleanPreferencesKey("bengali")] = bengali } }
         // WorkManager's singleton would outlive this test's application: give it a fresh one.
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, app.workManagerConfiguration))
         return app

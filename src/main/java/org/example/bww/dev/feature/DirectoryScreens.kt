@@ -84,6 +84,7 @@ import androidx.compose.ui.platform.LocalLifecycleOwner as PlatformLocalLifecycl
 import androidx.compose.ui.res.stringResource
 import java.time.Instant
 import org.example.bww.dev.R
+import org.example.bww.dev.WellbeingApp
 import org.example.bww.dev.core.data.DirectoryDistrictKey
 import org.example.bww.dev.core.data.RuralDirectoryCrosswalk
 import org.example.bww.dev.core.design.MatriShebaButton
@@ -1694,8 +1695,14 @@ private fun setLngText(state: MutableState<String>, value: String) {
 private fun DText(prefs: UserPreferences, bn: String, en: String, @Suppress("UNUSED_PARAMETER") third: String): String = if (prefs.bengali) bn else en
 
 @Composable
-private fun LazyItemScope.AreaBar(prefs: UserPreferences, area: Area?, onEditArea: () -> Unit, @Suppress("UNUSED_PARAMETER") service: (String) -> Unit) =
-    AreaItem(area, onEditArea, rememberUpdatedState(prefs))
+private fun LazyItemScope.AreaBar(prefs: UserPreferences, area: Area?, onEditArea: () -> Unit, service: (String) -> Unit) {
+    val services = (LocalContext.current.applicationContext as WellbeingApp).graph.catalogue.services.filter { area != null && it.areaId == area.id }
+    Column {
+        AreaItem(area, onEditArea, rememberUpdatedState(prefs))
+        // The checked services of the chosen area, each opening its details.
+        services.forEach { TextButton({ service(it.id) }, Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(it.name.text(prefs.bengali) + " · " + it.number) } }
+    }
+}
 
 @Composable
 private fun discoverResultTitle(@Suppress("UNUSED_PARAMETER") prefs: UserPreferences): String = stringResource(R.string.dir_discovery)

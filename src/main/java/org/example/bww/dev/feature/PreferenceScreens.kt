@@ -118,6 +118,7 @@ fun MeScreen(
                 "full_profile",
             ) { navigate("profile") }
         }
+        item { PreferenceLink(stringResource(R.string.profile_photo), stringResource(R.string.display_name), "profile_details") { navigate("profile-details") } }
         // Both counts come from the learning list, and an entry can count in each. With 3
         // completed and 2 saved entries, your_progress is formatted with 3 and 2.
         item {

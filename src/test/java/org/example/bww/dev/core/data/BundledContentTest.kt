@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class BundledContentTest {
-    private val app = TestStart.app()
+    private val app = TestStart.app(bengali = null)
 
     @Test
     fun everyBundledFileLoadsAtStartWithoutErrors() = runBlocking<Unit> {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LocalDataTest {
-    private val app = TestStart.app()
+    private val app = TestStart.app(bengali = null)
 
     @Test
     fun newDatabaseOpensAtVersion7() {
