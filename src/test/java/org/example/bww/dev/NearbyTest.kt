@@ -12,6 +12,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import org.example.bww.dev.feature.administrativeArea
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,6 +59,11 @@ class NearbyTest : AppTest() {
         compose.waitUntil(5_000) { cards().isNotEmpty() && cards().all { "Khulna" in it } }
         click("dir_type"); clickText("hospital")
         compose.waitUntil(5_000) { cards().isNotEmpty() && cards().all { "Khulna" in it && "hospital" in it } }
+
+        // The profile's district (Gazipur) becomes the filter through the crosswalk.
+        vm.administrativeArea(org.example.bww.dev.core.data.AreaSelection("div-dhaka", "dist-gazipur", "")) {}
+        click("dir_profile_area")
+        compose.waitUntil(5_000) { cards().isNotEmpty() && cards().all { "Gazipur" in it } }
     }
 
     @Test

@@ -170,6 +170,13 @@ fun NationalDirectoryScreen(vm: WellbeingViewModel, area: () -> Unit, service: (
     // The list state is hoisted so that the paging buttons can scroll back to the first item.
     LazyColumn(Modifier.testTag("screen_nearby"), state = listState, contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         item { AreaBar(prefs, selectedArea, area, service) }
+        // The profile's district, matched to the directory's own names, becomes the area filter.
+        if (prefs.adminDistrict.isNotBlank()) item {
+            val profileDistrict = vm.graph.administrativeAreas.find(prefs.adminDistrict)
+            val key = RuralDirectoryCrosswalk.exactDistrict(profileDistrict?.let { vm.graph.administrativeAreas.find(it.parent) }?.en.orEmpty(), profileDistrict?.directoryLabel.orEmpty(), areas.map { DirectoryDistrictKey(it.division, it.district) })
+            if (key == null) Text(stringResource(R.string.step10_area_mismatch))
+            else TextButton({ cancelFix(); areaMode = "location"; searchMode = "direct"; query = ""; division = key.division; district = key.district; upazila = ""; page = 0 }, Modifier.heightIn(min = 48.dp).testTag("dir_profile_area")) { Text(stringResource(R.string.a07_use_profile_area)) }
+        }
         item {
             // In nearby mode the summary shows the busy marker while a fix or search runs, and
             // also once a point, results or an error exist.
