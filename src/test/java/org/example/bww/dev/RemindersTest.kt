@@ -112,6 +112,17 @@ class RemindersTest : AppTest() {
     }
 
     @Test
+    fun skipMovesADailyReminderStillAheadTodayToTomorrow() {
+        vm.toggle("notifications", true)
+        val at = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
+        addReminder("Stretching break", at, daily = true)
+        compose.waitUntil(5_000) { alarms.scheduledAlarms.singleOrNull()?.triggerAtTime == millis(at) }
+        text(string(R.string.a07_restore_plans))
+        clickText(string(R.string.skip))
+        compose.waitUntil(5_000) { reminder().targetLocal == at.plusDays(1).toString() && alarms.scheduledAlarms.singleOrNull()?.triggerAtTime == millis(at.plusDays(1)) }
+    }
+
+    @Test
     fun alarmsAreRearmedAfterBootAndOnResume() {
         vm.toggle("notifications", true)
         addReminder("Take a walk", LocalDate.now().plusDays(1).atTime(8, 0), daily = true)

@@ -93,7 +93,7 @@ fun AlertsScreen(
         }
         item {
             TextButton(onClick = vm::restorePlans, modifier = Modifier.heightIn(min = 48.dp)) {
-                Text(a07String("a07_restore_defaults"))
+                Text(a07String("a07_restore_plans"))
             }
         }
         item {

@@ -150,13 +150,15 @@ class WellbeingViewModel(val graph: AppGraph) : ViewModel() {
     fun skipReminder(record: ReminderRecord) = act { skipReminderUpdate(record) }
     fun reminderDone(record: ReminderRecord) = act { ReminderDoneUpdatedAction(this, record)() }
 
-    /** The next occurrence of a repeating reminder after now, or null for a one-off. */
+    /** The occurrence after the later of now and the reminder's current one, or null for a one-off. */
     internal fun following(record: ReminderRecord): LocalDateTime? {
         val repeat = ReminderRepeat.valueOf(record.recurrence)
         if (repeat == ReminderRepeat.ONCE) return null
         val clock = LocalTime.parse(record.clockTime.ifBlank { LocalDateTime.parse(record.targetLocal).toLocalTime().toString() })
         val weekdays = record.weekdays.split(',').filter(String::isNotBlank).map(String::toInt).toSet()
-        return ReminderTimes.next(repeat, clock, weekdays, ReminderTimes.zone(record.zoneId), Instant.now())
+        val zone = ReminderTimes.zone(record.zoneId)
+        val after = maxOf(Instant.now(), LocalDateTime.parse(record.targetLocal).atZone(zone).toInstant())
+        return ReminderTimes.next(repeat, clock, weekdays, zone, after)
     }
 
     /**

@@ -3,6 +3,8 @@ package org.example.bww.dev.core.data
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.example.bww.dev.TestStart
+import org.example.bww.dev.core.model.LifeStageJourney
+import org.example.bww.dev.core.model.RecommendationMatrix
 import org.example.bww.dev.feature.DocxFirstRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,7 +24,9 @@ class BundledContentTest {
         val catalogue = graph.catalogue
         assertEquals(emptyList<String>(), catalogue.errors)
         assertEquals(8, catalogue.lessons.size)
-        assertEquals(14, catalogue.topics.size)
+        assertEquals(40, catalogue.topics.size)
+        // Every topic that a suggestion or a life-stage guide links to is in the catalogue.
+        assertEquals(emptySet<String>(), RecommendationMatrix.topicIds() + LifeStageJourney.topicIds() - catalogue.topics.map { it.topicId }.toSet())
         assertTrue(catalogue.topicCatalogue.linked("handwashing", catalogue.lessons).single().id == "handwashing-basics")
         assertEquals(listOf("Dhaka", "Khulna"), catalogue.divisions.map { it.en })
         assertTrue(catalogue.areas.isNotEmpty() && catalogue.regions.isNotEmpty())
