@@ -3,6 +3,7 @@ package org.example.bww.dev
 import android.content.Intent
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -107,6 +108,11 @@ class LearnTest : AppTest() {
         click("reader_top")
         click("draft_check_en-c1")
         compose.waitUntil(5_000) { ticked("docxfirst:menstrual-disposal:en-c1") }
+        // The study set: the draft's pictures and the ticked steps, after each of its buttons.
+        clickText(string(R.string.a07_picture_learning)); tag("draft_image_steps")
+        clickText(string(R.string.reader_close)); waitGone("draft_study_set")
+        clickText(string(R.string.checklist)); find(hasText("I have a bin with a lid") and hasAnyAncestor(hasTestTag("draft_study_set")))
+        clickText(string(R.string.reader_close)); waitGone("draft_study_set")
         click("draft_save_progress")
         compose.waitUntil(5_000) { learning("topic:menstrual-disposal")?.saved == true }
         click("complete_draft_topic")
@@ -116,6 +122,7 @@ class LearnTest : AppTest() {
         // Started and stopped before the engine is ready; then read to its end.
         click("draft_read_out")
         compose.waitUntil(5_000) { vm.draft.playback == PlaybackState.Playing }
+        tag("draft_read_out").assertTextEquals(string(R.string.pause))
         click("draft_read_out")
         compose.waitUntil(5_000) { vm.draft.playback == PlaybackState.Idle }
         click("draft_read_out")

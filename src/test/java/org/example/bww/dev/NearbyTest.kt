@@ -23,6 +23,8 @@ class NearbyTest : AppTest() {
     private val card = SemanticsMatcher("a facility card") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("facility_") == true }
     private fun cards(): List<String> = compose.onAllNodes(card).fetchSemanticsNodes().map { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ") { it.text } }
     private fun count() = compose.onAllNodes(androidx.compose.ui.test.hasTestTag("dir_empty")).fetchSemanticsNodes().single().config[SemanticsProperties.Text].first().text
+    /** Waits for the directory's search to end, after which the list above the 999 card stays put. */
+    private fun settled() = compose.waitUntil(15_000) { runCatching { count().first().isDigit() }.getOrDefault(false) }
     private fun started(): Intent = shadowOf(compose.activity).nextStartedActivity
     private val locations get() = shadowOf(compose.activity.getSystemService(LocationManager::class.java))
 
@@ -114,7 +116,7 @@ class NearbyTest : AppTest() {
         tag("freshness")
         clickText(string(R.string.call))
         assertEquals("0277890123", started().data?.schemeSpecificPart)
-        tab("nearby")
+        tab("nearby"); settled()
         clickText("Call 999")
         assertEquals("999", started().data?.schemeSpecificPart)
         clickText(string(R.string.region_context))

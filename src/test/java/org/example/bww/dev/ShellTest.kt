@@ -37,9 +37,13 @@ class ShellTest : AppTest() {
         tab("nearby"); text(bengali(R.string.step10_care_visit))
         tab("alerts"); text(bengali(R.string.add_reminder))
         tab("me"); text(bengali(R.string.reset_data))
+        // Dialogs, windows of their own, speak it too.
+        click("help"); text(bengali(R.string.help)); text(bengali(R.string.quick_exit))
+        click("show_tour"); tag("tour_text").assertTextEquals(bengali(R.string.tour_learn))
+        clickText(bengali(R.string.skip)); waitGone("tour_text")
         click("language_switch")
         compose.waitUntil(5_000) { !vm.prefs.value.bengali }
-        text(string(R.string.today))
+        text("বাংলা"); text(string(R.string.today))
     }
 
     @Test
@@ -101,6 +105,8 @@ class ShellTest : AppTest() {
         tag("screen_today")
         assertFalse(secure())
         tab("alerts"); tag("screen_alerts")
+        assertTrue(secure())
+        tab("me"); click("profile_details"); tag("default_avatar")
         assertTrue(secure())
         tab("me")
         clickText(string(R.string.screen_protection))

@@ -473,7 +473,7 @@ fun DraftLessonBody(
                         DraftLessonAccessBar(
                             compact = false,
                             bengali = bn,
-                            showRead = showRead,
+                            showRead = vm.draft.playback == PlaybackState.Playing,
                             showVisual = draft.images.size > 1,
                             showChecklist = completedStepKeys.isNotEmpty(),
                             showQuiz = false,
@@ -547,6 +547,22 @@ fun DraftLessonBody(
             text = {
                 LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp).testTag("reader_contents_list")) {
                     items(visible.size) { DraftLessonItem(it, visible.map { pair -> pair.second }, contents, scope, readerScroll, visible) }
+                }
+            },
+        )
+    }
+    // The study set that Picture learning and Checklist open: the draft's pictures and the
+    // checklist steps ticked in this lesson.
+    if (showStudySet) {
+        AlertDialog(
+            onDismissRequest = { showStudySet = false },
+            confirmButton = { TextButton(onClick = { showStudySet = false }, content = readerCloseLambda) },
+            text = {
+                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp).testTag("draft_study_set"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(draft.images.values.toList()) { DraftImageView(it, bn) }
+                    items(draft.reading(bn).filter { it.type == "checklistItem" && "docxfirst:${draft.topicId}:${it.id}" in completedStepKeys }) {
+                        Text(it.text.removePrefix("☐").removePrefix("□").trim())
+                    }
                 }
             },
         )

@@ -144,6 +144,8 @@ fun WellbeingRoot(vm: WellbeingViewModel, activity: ComponentActivity) {
     // Configuration compares by field values, so a freshly built copy with the same locale and
     // mode reuses the cached context instead of creating a new one every recomposition.
     val localizedCtx = remember(base, localizedConfig) {
+        // A dialog is a window of its own that reads the activity's resources: those follow too.
+        @Suppress("DEPRECATION") activity.resources.updateConfiguration(localizedConfig, activity.resources.displayMetrics)
         base.createConfigurationContext(localizedConfig)
     }
 
@@ -444,7 +446,7 @@ private fun updateWindowChrome(activity: ComponentActivity, route: String, isDar
     // The set holds route templates such as "period-edit/{id}", so matching uses the pattern
     // string. Any route starting with "reminder/" is covered by the prefix check. For example,
     // "profile-security" is secured, and "today" is secured only when protectScreen is set.
-    if (readPreferences(preferences).protectScreen || route.startsWith("reminder/") || route in setOf("profile", "profile-appearance", "profile-security", "profile-consent", "period", "period-edit/{id}", "maternity", "life-stages", "hygiene/fit/bra", "hygiene/fit/underwear", "alerts", "reminder/{id}")) {
+    if (readPreferences(preferences).protectScreen || route.startsWith("reminder/") || route in setOf("profile", "profile-details", "profile-appearance", "profile-security", "profile-consent", "period", "period-edit/{id}", "maternity", "life-stages", "hygiene/fit/bra", "hygiene/fit/underwear", "alerts", "reminder/{id}")) {
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
     } else {
         // Clearing here stops FLAG_SECURE from lingering after leaving a sensitive route.
