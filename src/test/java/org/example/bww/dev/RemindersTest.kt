@@ -142,10 +142,27 @@ class RemindersTest : AppTest() {
         tab("alerts")
         clickText(string(R.string.a07_notification_settings))
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
-        clickText(string(R.string.a07_test_notification))
-        compose.waitUntil(5_000) { alarms.scheduledAlarms.size == 1 }
+        // A test notification has quiet hours off: it arrives after a delivery that day, and at night.
+        fun sendTest(count: Int) {
+            clickText(string(R.string.a07_test_notification))
+            compose.waitUntil(5_000) { vm.reminders.value.size == count && alarms.scheduledAlarms.size == 1 }
+            alarms.fireAlarm(alarms.scheduledAlarms.single())
+            until { notifications.allNotifications.size == count }
+        }
+        sendTest(1)
+        sendTest(2)
+        val hour = (22 - java.time.OffsetDateTime.now(ZoneOffset.UTC).hour + 24) % 24
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(if (hour > 12) hour - 24 else hour)))
+        sendTest(3)
+        // One with quiet hours on, due now at night, is held until 06:00.
+        val at = LocalDateTime.now().plusMinutes(5).withSecond(0).withNano(0)
+        addReminder("Evening tea", at, daily = false)
+        val six = millis(at.toLocalDate().plusDays(1).atTime(6, 0))
+        compose.waitUntil(5_000) { alarms.scheduledAlarms.singleOrNull()?.triggerAtTime == six }
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        until { notifications.allNotifications.size == 1 }
+        val work = androidx.work.WorkManager.getInstance(compose.activity)
+        until { work.getWorkInfosForUniqueWork("reminder-${vm.reminders.value.single { it.title == "Evening tea" }.id}").get().any { it.state == androidx.work.WorkInfo.State.ENQUEUED && Math.abs(it.nextScheduleTimeMillis - six) < 60_000 } }
+        assertEquals(3, notifications.allNotifications.size)
     }
 }
 
