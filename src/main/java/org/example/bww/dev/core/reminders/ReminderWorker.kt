@@ -2,7 +2,8 @@
  * Delivers one fired reminder. It rereads the record and drops the work when the revision changed
  * or the reminder is off, done or already notified. A reminder with quiet hours on keeps to one
  * a day and out of quiet hours, as SafetyRules.deliveryTime and the delivery table say, and a
- * delivery that may not happen yet is put off until it may; one with quiet hours off goes out now. Otherwise it posts a neutral notification on the reminders channel
+ * delivery that may not happen yet is put off until it may; one with quiet hours off goes out
+ * now. Otherwise it posts a neutral notification on the reminders channel
  * (tag = reminder id, id 0, which ReminderScheduler.cancel clears), records the day and a POSTED
  * or BLOCKED event, and then moves a repeating reminder to its next occurrence and re-arms it, or
  * marks a one-off reminder notified.
