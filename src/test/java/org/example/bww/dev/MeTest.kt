@@ -61,6 +61,7 @@ class MeTest : AppTest() {
         text(string(R.string.full_profile))
         tab("alerts"); text(string(R.string.a07_plan_dates))
         assertFalse(has("remind_profile-v1"))
+        clickText(string(R.string.a07_open)); tag("screen_reminder")
     }
 
     @Test

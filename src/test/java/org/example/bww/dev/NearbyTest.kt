@@ -77,6 +77,7 @@ class NearbyTest : AppTest() {
         compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("22.5800, 89.5300")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitUntil(5_000) { cards().firstOrNull()?.contains("Dacope") == true }
         assertTrue(cards().first().contains(string(R.string.dir_distance, "").trim()))
+        compose.waitUntil(5_000) { tag("dir_nearby_status").fetchSemanticsNode().config[SemanticsProperties.Text].first().text == "${string(R.string.dir_nearby)}: ${count().substringBefore(' ')}" }
 
         // A typed point: first out of range, then Savar; a fix that arrives later is ignored.
         click("dir_area_nearby") // permitted already: a new fix is under way

@@ -291,7 +291,7 @@ fun PlanCards(vm: WellbeingViewModel, navigate: (String) -> Unit, limit: Int = I
                 OutlinedButton(
                     onClick = { navigate(card.route) },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)
-                ) { Text("") }
+                ) { Text(stringResource(R.string.a07_open)) }
                 if (dismissible) {
                     TextButton(onClick = { vm.dismissPlan(card.id) }, modifier = Modifier.heightIn(min = 48.dp)) {
                         Text("Dismiss")

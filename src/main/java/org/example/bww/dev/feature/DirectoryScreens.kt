@@ -178,12 +178,11 @@ fun NationalDirectoryScreen(vm: WellbeingViewModel, area: () -> Unit, service: (
             else TextButton({ cancelFix(); areaMode = "location"; searchMode = "direct"; query = ""; division = key.division; district = key.district; upazila = ""; page = 0 }, Modifier.heightIn(min = 48.dp).testTag("dir_profile_area")) { Text(stringResource(R.string.a07_use_profile_area)) }
         }
         item {
-            // In nearby mode the summary shows the busy marker while a fix or search runs, and
-            // also once a point, results or an error exist.
+            // In nearby mode the summary shows the busy marker while a fix or search runs.
             DirectoryDiscovery(
                 prefs = prefs,
                 overviewCount = if (canSearch) loaded.total else null,
-                searching = areaMode == "nearby" && (locating || loading || nearbyRequest > 0 || coordinate != null || loaded.total > 0 || error),
+                searching = areaMode == "nearby" && (locating || loading),
                 locating = locating,
                 nearby = areaMode == "nearby",
                 nearbyCount = loaded.total,
@@ -315,8 +314,8 @@ fun NationalDirectoryScreen(vm: WellbeingViewModel, area: () -> Unit, service: (
     // picker.
     if (choice.isNotEmpty()) { val values = when (choice) { "division" -> areas.map { it.division }.filter { it.isNotBlank() }.distinct().sorted(); "district" -> areas.filter { division.isBlank() || it.division == division }.map { it.district }.filter { it.isNotBlank() }.distinct().sorted(); "upazila" -> areas.filter { it.district == district }.map { it.upazila }.filter { it.isNotBlank() }.distinct().sorted(); "type" -> types; else -> listOf("5","10","25","50","100","250") }; val labels = { value: String -> when (choice) { "district" -> areas.find { it.district == value }?.let { if (prefs.bengali) "${it.districtBn} ($value)" else "$value · ${it.districtBn}" } ?: value; "radius" -> "$value km"; else -> value } }; DirectoryChoice(values, choice != "radius", { choice = "" }, labels) { value -> when (choice) { "radius" -> radius = value.toInt(); "upazila" -> upazila = value; "type" -> { type = value; if (value.isNotBlank()) onlyOpen = true }; "district" -> { district = value; upazila = "" }; "division" -> { division = value; district = ""; upazila = "" } }; page = 0; choice = "" } }
     // A typed point first cancels any running fix, so a GPS result arriving later cannot replace
-    // it; the area mode stays as it was.
-    if (showCoordinate) DirectoryCoordinateDialog({showCoordinate=false}) { point -> cancelFix(); coordinate=point; manual=null; locationFailed=false; page=0; showCoordinate=false }
+    // it; like a fix, it switches to nearby mode, where the search uses it.
+    if (showCoordinate) DirectoryCoordinateDialog({showCoordinate=false}) { point -> cancelFix(); coordinate=point; manual=null; locationFailed=false; page=0; areaMode="nearby"; showCoordinate=false }
 }
 
 /**

@@ -215,8 +215,7 @@ fun WellbeingRoot(vm: WellbeingViewModel, activity: ComponentActivity) {
             var showHelp by showHelpState
             val showTourState = rememberSaveable { mutableStateOf(false) }
             var showTour by showTourState
-            // startTour from the help dialog keeps the current step, while the onStartTour
-            // callback passed to the routes rewinds it to 0.
+            // startTour and the onStartTour callback passed to the routes both rewind it to 0.
             val tourStepState = rememberSaveable { mutableIntStateOf(0) }
             var tourStep by tourStepState
 
@@ -266,6 +265,7 @@ fun WellbeingRoot(vm: WellbeingViewModel, activity: ComponentActivity) {
             // Closes help before opening the tour, so the two dialogs never show together.
             val startTour: () -> Unit = {
                 showHelp = false
+                tourStep = 0
                 showTour = true
             }
 

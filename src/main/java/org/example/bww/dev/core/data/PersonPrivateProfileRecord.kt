@@ -18,6 +18,6 @@ data class PersonPrivateProfileRecord(
     @PrimaryKey val personId: String,
     val encryptedJson: String,
     // 2 = legacy mirror, 3 = primary profile.
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int,
     val updatedEpochMs: Long,
 )
