@@ -13,7 +13,6 @@ internal class AccountScreenDeleteAccount(
     private val error: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {
-        val result = repo.deleteAccount()
-        error.value = result != AuthResult.Success
+        error.value = repo.deleteAccount() != AuthResult.Success
     }
 }

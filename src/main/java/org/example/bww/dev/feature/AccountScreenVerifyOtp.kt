@@ -16,8 +16,7 @@ internal class AccountScreenVerifyOtp(
 ) {
     suspend operator fun invoke() {
         // A challenge must be set first, since a null value throws here.
-        val result = repo.verifyOtp(challenge.value!!, otp.value)
-        error.value = result != AuthResult.Success
+        error.value = repo.verifyOtp(challenge.value!!, otp.value) != AuthResult.Success
         otp.value = ""
     }
 }

@@ -15,15 +15,15 @@ import androidx.compose.ui.res.stringResource
 import org.example.bww.dev.R
 
 internal object ComposableSingletonsA07ComponentsKt {
-  public val lambda_1409987308: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.close)) }
+  public val closeButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.close)) }
 
-  public val lambda_2021291988: @Composable() (() -> Unit) = { Text(stringResource(R.string.a07_search_area)) }
+  public val searchAreaText: @Composable() (() -> Unit) = { Text(stringResource(R.string.a07_search_area)) }
 
   /**
    * A null content description marks the icon as decorative, so accessibility services do not
    * announce it.
    */
-  public val lambda321125354: @Composable() (() -> Unit) = {
+  public val searchIcon: @Composable() (() -> Unit) = {
     Icon(
       painter = painterResource(R.drawable.ms_search),
       contentDescription = null,
@@ -34,13 +34,13 @@ internal object ComposableSingletonsA07ComponentsKt {
    * The lazy item scope receiver means this block can only be placed as an item inside a lazy
    * list.
    */
-  public val lambda207029442: @Composable() (LazyItemScope.() -> Unit) = {
+  public val noResultsItem: @Composable() (LazyItemScope.() -> Unit) = {
     Text(stringResource(R.string.no_results))
   }
 
-  public val lambda_1346980530: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_dismiss)) }
+  public val dismissButtonText1: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_dismiss)) }
 
-  public val lambda_1879864720: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_open)) }
+  public val openButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_open)) }
 
-  public val lambda1547539158: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_dismiss)) }
+  public val dismissButtonText2: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_dismiss)) }
 }

@@ -14,11 +14,11 @@ internal object ComposableSingletonsCareLearningScreensKt {
   /**
    * The row scope receiver lets these blocks fill row-based slots, such as button content.
    */
-  public val lambda750919153: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_calendar)) }
+  public val calendarButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_calendar)) }
 
-  public val lambda1415203430: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_profile)) }
+  public val profileButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_profile)) }
 
-  public val lambda_491687985: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.add_reminder)) }
+  public val addReminderButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.add_reminder)) }
 
-  public val lambda_1541059986: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_services)) }
+  public val servicesButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.a07_services)) }
 }

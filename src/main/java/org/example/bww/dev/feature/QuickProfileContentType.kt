@@ -7,5 +7,5 @@ package org.example.bww.dev.feature
 import org.example.bww.dev.core.model.Stage
 
 internal class QuickProfileContentType(private val contentType: (Stage) -> Any, private val items: List<Stage>) : (Int) -> Any {
-    override operator fun invoke(p1: Int) = contentType(items[p1])
+    override operator fun invoke(index: Int) = contentType(items[index])
 }

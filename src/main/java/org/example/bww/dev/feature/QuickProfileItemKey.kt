@@ -6,5 +6,5 @@ package org.example.bww.dev.feature
 import org.example.bww.dev.core.model.Stage
 
 internal class QuickProfileItemKey(private val key: (Stage) -> Any, private val items: List<Stage>) : (Int) -> Any {
-    override operator fun invoke(p1: Int) = key(items[p1])
+    override operator fun invoke(index: Int) = key(items[index])
 }

@@ -7,5 +7,5 @@ package org.example.bww.dev.feature
 import org.example.bww.dev.core.model.Topic
 
 internal class TopicScreenContentType(private val contentType: (Topic) -> Any, private val items: List<Topic>) : (Int) -> Any {
-    override operator fun invoke(p1: Int) = contentType(items[p1])
+    override operator fun invoke(index: Int) = contentType(items[index])
 }

@@ -6,5 +6,5 @@ package org.example.bww.dev.feature
 // Default per-item value for the topic list: always null.
 internal object TopicScreenNoKey : (Any?) -> Any?
 {
-    override operator fun invoke(p1: Any?) = null
+    override operator fun invoke(item: Any?) = null
 }
