@@ -28,7 +28,7 @@ internal class AlertsEventItem(
         // locale; for example, DONE gives a07_event_done. atEpoch is read as epoch milliseconds in
         // the system zone, and prefs.bengali chooses the format.
         Text(
-            "${a07String("a07_event_${event.state.lowercase(Locale.ROOT)}")} · " +
+            "${namedString("a07_event_${event.state.lowercase(Locale.ROOT)}")} · " +
                 Instant.ofEpochMilli(event.atEpoch).atZone(ZoneId.systemDefault()).toLocalDateTime().formatLocal(prefs.value.bengali),
         )
     }

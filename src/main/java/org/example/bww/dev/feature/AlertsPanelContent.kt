@@ -41,7 +41,7 @@ internal fun ColumnScope.AlertsPanelContent(
 ) {
     // Blank titles fall back to a per-kind string resource, so kind K looks up a07_kind_K.
     SectionTitle(
-        record.title.ifBlank { a07String("a07_kind_${record.kind}") }
+        record.title.ifBlank { namedString("a07_kind_${record.kind}") }
     )
     // targetLocal must be ISO local date-time text, or parse throws.
     Text(
@@ -53,7 +53,7 @@ internal fun ColumnScope.AlertsPanelContent(
     // Locale.ROOT keeps the resource key stable under locales such as Turkish, where default
     // lowercasing changes the letter i.
     Text(
-        a07String("a07_repeat_${record.recurrence.lowercase(Locale.ROOT)}")
+        namedString("a07_repeat_${record.recurrence.lowercase(Locale.ROOT)}")
     )
     // DEVICE is a sentinel shown as a localized label; any other zone id appears as stored.
     Text(

@@ -96,9 +96,9 @@ fun Illustration(lesson: Lesson, bengali: Boolean) {
     Text(lesson.alt.text(bengali), style = MaterialTheme.typography.bodySmall)
 }
 
-/** Text held as a string resource named by key, as a07String finds it. */
+/** Text held as a string resource named by key, as namedString finds it. */
 @Composable
-fun ExternalText(key: String) = Text(a07String(key))
+fun ExternalText(key: String) = Text(namedString(key))
 
 @Composable
 fun WarmText(text: String) = Text(text, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodyMedium)

@@ -128,7 +128,7 @@ class DocxFirstRepository(private val assets: AssetManager) {
      * parsing throws.
      */
     private fun json(path: String): JSONObject =
-        assets.open("docxfirst/$path").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
+        assets.open("$ROOT$path").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
 
     // Only relative asset paths without backslashes or empty, "." or ".." segments are accepted.
     private fun safePath(path: String): String = path.also {

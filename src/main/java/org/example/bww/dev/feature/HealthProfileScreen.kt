@@ -44,6 +44,7 @@ import java.time.LocalDate
 import org.example.bww.dev.R
 import org.example.bww.dev.core.design.MatriShebaButton
 import org.example.bww.dev.core.model.AgeBand
+import org.example.bww.dev.core.model.HealthAnswer
 import org.example.bww.dev.core.model.KnownCondition
 import org.example.bww.dev.core.model.LifeStage
 import org.example.bww.dev.core.model.ProfileRules
@@ -74,10 +75,10 @@ fun FullProfileScreen(vm: WellbeingViewModel, navigate: (String)->Unit) {
             // Option keys are enum names, and labels come from string keys built from the
             // lowercase name. The picked key goes back through AgeBand.valueOf and is stored at
             // once, without waiting for the Save button.
-            SelectControl(stringResource(R.string.a07_age),a07String("a07_age_${h.ageBand.name.lowercase()}"),AgeBand.entries.map{it.name to a07String("a07_age_${it.name.lowercase()}")},{vm.health{c->c.copy(ageBand=AgeBand.valueOf(it))}})
+            SelectControl(stringResource(R.string.a07_age),namedString("a07_age_${h.ageBand.name.lowercase()}"),AgeBand.entries.map{it.name to namedString("a07_age_${it.name.lowercase()}")},{vm.health{c->c.copy(ageBand=AgeBand.valueOf(it))}})
             PreferenceLink(stringResource(R.string.a07_appearance),null,"profile_appearance",{navigate("profile-appearance")})
             SelectControl(stringResource(R.string.language),stringResource(if(p.bengali)R.string.bengali else R.string.english),listOf("bn" to "বাংলা","en" to "English"),{vm.language(it=="bn")})}
-        1->{SelectControl(stringResource(R.string.a07_life),a07String("a07_life_${h.lifeStage.name.lowercase()}"),LifeStage.entries.map{it.name to a07String("a07_life_${it.name.lowercase()}")},{vm.health{c->c.copy(lifeStage=LifeStage.valueOf(it))}})
+        1->{SelectControl(stringResource(R.string.a07_life),namedString("a07_life_${h.lifeStage.name.lowercase()}"),LifeStage.entries.map{it.name to namedString("a07_life_${it.name.lowercase()}")},{vm.health{c->c.copy(lifeStage=LifeStage.valueOf(it))}})
             AnswerChoice(stringResource(R.string.a07_breastfeeding),h.breastfeeding){a->vm.health{c->c.copy(breastfeeding=a)}}
             ChecklistRow(stringResource(R.string.a07_caregiver),h.caregiver){v->vm.health{c->c.copy(caregiver=v)}}
             // The due date can be picked up to one year ahead. It is stored as a
@@ -91,7 +92,7 @@ fun FullProfileScreen(vm: WellbeingViewModel, navigate: (String)->Unit) {
         2->{Text(stringResource(R.string.a07_condition_note))
             // Adding the pair to the map replaces any earlier answer for the same condition, so
             // each condition keeps exactly one answer.
-            KnownCondition.entries.forEach{c->val n=c.name.lowercase(); AnswerChoice(a07String("a07_condition_$n"),h.answer(c)){a->vm.health{old->old.copy(conditions=old.conditions+(c to a))}}}}
+            KnownCondition.entries.forEach{c->val n=c.name.lowercase(); AnswerChoice(namedString("a07_condition_$n"),h.answer(c)){a->vm.health{old->old.copy(conditions=old.conditions+(c to a))}}}}
         3->{PreferenceLink(stringResource(R.string.area),null,"profile_area",{navigate("area")})
             ChecklistRow(stringResource(R.string.a07_care_visible),h.careVisible){v->vm.health{c->c.copy(careVisible=v)}}
             ChecklistRow(stringResource(R.string.a07_tracking),h.cycleEnabled){v->vm.health{c->c.copy(cycleEnabled=v)}}
@@ -123,7 +124,7 @@ fun FullProfileScreen(vm: WellbeingViewModel, navigate: (String)->Unit) {
  * valueOf.
  */
 @Composable
-private fun AnswerChoice(question:String,value:org.example.bww.dev.core.model.HealthAnswer,change:(org.example.bww.dev.core.model.HealthAnswer)->Unit)=SelectControl(question,a07String("a07_answer_${value.name.lowercase()}"),org.example.bww.dev.core.model.HealthAnswer.entries.map{it.name to a07String("a07_answer_${it.name.lowercase()}")},{change(org.example.bww.dev.core.model.HealthAnswer.valueOf(it))})
+private fun AnswerChoice(question:String,value:HealthAnswer,change:(HealthAnswer)->Unit)=SelectControl(question,namedString("a07_answer_${value.name.lowercase()}"),HealthAnswer.entries.map{it.name to namedString("a07_answer_${it.name.lowercase()}")},{change(HealthAnswer.valueOf(it))})
 
 @Composable
 fun AreaScreen(vm: WellbeingViewModel,back:()->Unit){

@@ -137,8 +137,8 @@ fun PeriodEditor(model: WellbeingViewModel, id: String, onBack: () -> Unit) {
             Text(stringResource(R.string.a07_dates_limit))
         }
         item {
-            SelectControl(stringResource(R.string.a07_flow), a07String(if (flow.isBlank()) "a07_flow_unanswered" else "a07_flow_${flow.lowercase()}"),
-                listOf("" to a07String("a07_flow_unanswered")) + listOf("LIGHT", "MEDIUM", "HEAVY").map { it to a07String("a07_flow_${it.lowercase()}") }) { flow = it }
+            SelectControl(stringResource(R.string.a07_flow), namedString(if (flow.isBlank()) "a07_flow_unanswered" else "a07_flow_${flow.lowercase()}"),
+                listOf("" to namedString("a07_flow_unanswered")) + listOf("LIGHT", "MEDIUM", "HEAVY").map { it to namedString("a07_flow_${it.lowercase()}") }) { flow = it }
         }
         item {
             OutlinedTextField(pain, { pain = it.filter(Char::isDigit).take(2) }, Modifier.fillMaxWidth().testTag("period_pain"), label = Labels.painText, singleLine = true)

@@ -93,7 +93,7 @@ fun AlertsScreen(
         }
         item {
             TextButton(onClick = vm::restorePlans, modifier = Modifier.heightIn(min = 48.dp)) {
-                Text(a07String("a07_restore_plans"))
+                Text(namedString("a07_restore_plans"))
             }
         }
         item {
@@ -317,8 +317,8 @@ fun ReminderEditor(
         // Int.
         SelectControl(
             stringResource(R.string.reminder_kind),
-            a07String("a07_kind_$kind"),
-            (0..5).map { it.toString() to a07String("a07_kind_$it") },
+            namedString("a07_kind_$kind"),
+            (0..5).map { it.toString() to namedString("a07_kind_$it") },
         ) { kind = it.toInt() }
         Text(stringResource(R.string.reminder_nonclinical))
         // Changing the date keeps the current time of day, so 10:30 on one date stays 10:30 on the
@@ -348,8 +348,8 @@ fun ReminderEditor(
         // part of the a07 string key.
         SelectControl(
             stringResource(R.string.a07_repeat),
-            a07String("a07_repeat_${repeat.lowercase(Locale.ROOT)}"),
-            ReminderRepeat.entries.map { it.name to a07String("a07_repeat_${it.name.lowercase(Locale.ROOT)}") },
+            namedString("a07_repeat_${repeat.lowercase(Locale.ROOT)}"),
+            ReminderRepeat.entries.map { it.name to namedString("a07_repeat_${it.name.lowercase(Locale.ROOT)}") },
         ) { repeat = it }
         // Each checkbox adds or removes its day and writes back a sorted string. For example,
         // ticking Wednesday with {1,5} gives "1,3,5". The day set is kept and still passed on save

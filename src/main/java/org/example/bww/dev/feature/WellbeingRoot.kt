@@ -174,7 +174,7 @@ fun WellbeingRoot(vm: WellbeingViewModel, activity: ComponentActivity) {
             // it so an old observer never keeps calling into the view model.
             DisposableEffect(owner, vm) {
                 // Forward foreground/background changes to the view model.
-                val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
+                val obs = LifecycleEventObserver { _, e ->
                     when (e) {
                         Lifecycle.Event.ON_PAUSE -> vm.onBackgrounded()
                         Lifecycle.Event.ON_RESUME -> vm.onForegrounded()

@@ -10,6 +10,7 @@
  */
 package org.example.bww.dev.core.reminders
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationChannelCompat
@@ -81,7 +82,7 @@ class ReminderWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 .setAutoCancel(true)
                 .apply {
                     if (open != null) setContentIntent(
-                        android.app.PendingIntent.getActivity(applicationContext, 0, open, android.app.PendingIntent.FLAG_IMMUTABLE),
+                        PendingIntent.getActivity(applicationContext, 0, open, PendingIntent.FLAG_IMMUTABLE),
                     )
                 }
                 .build()

@@ -14,7 +14,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import org.example.bww.dev.R
 
-internal object ComposableSingletonsA07ComponentsKt {
+internal object ComposableSingletonsWellbeingComponentsKt {
   public val closeButtonText: @Composable() (RowScope.() -> Unit) = { Text(stringResource(R.string.close)) }
 
   public val searchAreaText: @Composable() (() -> Unit) = { Text(stringResource(R.string.a07_search_area)) }

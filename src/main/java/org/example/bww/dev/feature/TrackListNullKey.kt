@@ -1,4 +1,4 @@
 package org.example.bww.dev.feature
 
 // Default per-item value for the track list: none.
-private val nullItemKey = { _: Any -> null }
+private val trackListNullKey = { _: Any -> null }

@@ -3,7 +3,7 @@
  * opens the platform date picker, a searchable single-choice dialog, and the list of plan cards.
  * PlanCards reads preferences from WellbeingViewModel and builds two card lists. It shows
  * RecommendationMatrix cards first, then fills any space left under the limit with PersonalPlan
- * cards, whose text is looked up through a07String. DateChoice and SearchSelect hold no selection
+ * cards, whose text is looked up through namedString. DateChoice and SearchSelect hold no selection
  * of their own: they report the picked value through their change callback, and the caller passes
  * it back in as value.
  */
@@ -58,7 +58,7 @@ import org.example.bww.dev.core.model.RecommendationMatrix
  * so a bad key shows the generic error text instead of throwing.
  */
 @Composable
-fun a07String(key: String): String {
+fun namedString(key: String): String {
     val context = LocalContext.current
     val id = context.resources.getIdentifier(key, "string", context.packageName).takeIf { it != 0 } ?: R.string.error_generic
     return stringResource(id)
@@ -281,11 +281,11 @@ fun PlanCards(vm: WellbeingViewModel, navigate: (String) -> Unit, limit: Int = I
         }
         legacy.forEach { card ->
             Panel {
-                // Legacy cards store resource names instead of text, so a07String resolves them
+                // Legacy cards store resource names instead of text, so namedString resolves them
                 // and unknown names show the generic error string.
-                Text(a07String(card.titleKey), style = MaterialTheme.typography.titleMedium)
+                Text(namedString(card.titleKey), style = MaterialTheme.typography.titleMedium)
                 Text(
-                    "${stringResource(R.string.a07_why)}: ${a07String(card.whyKey)}",
+                    "${stringResource(R.string.a07_why)}: ${namedString(card.whyKey)}",
                     style = MaterialTheme.typography.bodyMedium
                 )
                 OutlinedButton(
